@@ -1,0 +1,5 @@
+package com.ixmeno.wb;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,8 @@
+package com.ixmeno.wb.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Choose 
+{
+}
