@@ -323,8 +323,8 @@ public class MainService extends Service {
 		if(!sCurrentConnection.equals("mobile"))
 		{
 			stopThreads(false);
-			startThreads();
 			nConnected.set(CONNECTION_CONNECTING);
+			startThreads();
 			sCurrentConnection = "mobile";
 		}
 	}
@@ -337,8 +337,8 @@ public class MainService extends Service {
 		if(!sCurrentConnection.equals("wifi"))
 		{
 			stopThreads(false);
-			startThreads();
 			nConnected.set(CONNECTION_CONNECTING);
+			startThreads();
 			sCurrentConnection = "wifi";
 		}
 	}
@@ -349,15 +349,15 @@ public class MainService extends Service {
 	 */
 	public void startThreads()
 	{
-		if(oReceiver == null)
-		{
-			oReceiver = new TcpReceiver(this);
-			oReceiver.start();
-		}
 		if(oSender == null)
 		{
 			oSender = new TcpSender(this);
 			oSender.start();
+		}
+		if(oReceiver == null)
+		{
+			oReceiver = new TcpReceiver(this);
+			oReceiver.start();
 		}
 		if(oTimers == null)
 		{

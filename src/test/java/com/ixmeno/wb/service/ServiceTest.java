@@ -1,0 +1,146 @@
+package com.ixmeno.wb.service;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+
+import com.ixmeno.wb.application.IxmenoApplication;
+import com.ixmeno.wb.utils.SimpleData;
+import com.ixmeno.wb.wb.WBActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import board.BoardServer;
+import board.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest
+{
+	BoardServer oServer;
+	Host oHost;
+	SimpleData oData;
+
+	@Before
+	public void start() throws Exception
+	{
+		oServer = new BoardServer(0, null);
+		oHost = new Host("127.0.0.1", oServer.getPort());
+		oData = ((IxmenoApplication)oHost.oApp).getSimpleData();
+		network(ConnectivityManager.TYPE_MOBILE, true);
+		network(ConnectivityManager.TYPE_WIFI, false);
+	}
+
+	void network(int nType, boolean bConnected)
+	{
+		ConnectivityManager oManager = (ConnectivityManager)oHost.oApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.State eState = bConnected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		shadowOf(oManager).setNetworkInfo(nType, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(eState.name()), nType, 0, true, eState));
+		oHost.oApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	@After
+	public void stop() throws Exception
+	{
+		oHost.close();
+		oServer.close();
+	}
+
+	WBActivity connectedBoard() throws Exception
+	{
+		oData.setDisclaimer(1);
+		WBActivity oBoard = oHost.launch(new Intent(oHost.oApp, WBActivity.class));
+		assertTrue(oHost.waitFor(() -> oBoard.getConnected() == MainService.CONNECTION_CONNECTED, 10000));
+		return oBoard;
+	}
+
+	@Test
+	public void connectsSaysHelloAndStoresIds() throws Exception
+	{
+		oServer.vModerators.add(1001L);
+		WBActivity oBoard = connectedBoard();
+		assertEquals(1001, oData.getUid());
+		assertEquals(32, oData.getHid().length());
+		assertEquals("o1001", oData.getOid());
+		assertTrue(WBActivity.ma_bModerator);
+		assertFalse(WBActivity.ma_bAdmin);
+	}
+
+	@Test
+	public void staysDownWhileDecisionsAreUnset() throws Exception
+	{
+		oHost.launch(new Intent(oHost.oApp, WBActivity.class));
+		oHost.run(1500);
+		assertNull(oHost.oService);
+		assertEquals(0, oData.getUid());
+	}
+
+	@Test
+	public void reconnectsWhenTheNetworkChanges() throws Exception
+	{
+		WBActivity oBoard = connectedBoard();
+		String sHid = oData.getHid();
+		assertEquals("mobile", oHost.oService.get().sCurrentConnection);
+		network(ConnectivityManager.TYPE_MOBILE, false);
+		network(ConnectivityManager.TYPE_WIFI, true);
+		assertTrue(oHost.waitFor(() -> oServer.vReceived.stream().filter(o -> "hello".equals(o.optString("a"))).count() == 2, 10000));
+		assertTrue(oHost.waitFor(() -> oBoard.getConnected() == MainService.CONNECTION_CONNECTED, 5000));
+		assertEquals(1001, oData.getUid());
+		assertEquals(sHid, oData.getHid());
+
+		network(ConnectivityManager.TYPE_WIFI, false);
+		assertTrue(oHost.waitFor(() -> oBoard.getConnected() == MainService.CONNECTION_NOT_CONNECTED, 5000));
+	}
+
+	@Test
+	public void bootPackageAndAlarmStartTheService() throws Exception
+	{
+		deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		deliver(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.ixmeno.wb")));
+		deliver(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:org.example.other")));
+		assertEquals(MainService.class.getName(), shadowOf(oHost.oApp).getNextStartedService().getComponent().getClassName());
+		assertEquals(MainService.class.getName(), shadowOf(oHost.oApp).getNextStartedService().getComponent().getClassName());
+		assertNull(shadowOf(oHost.oApp).getNextStartedService());
+
+		connectedBoard();
+		AlarmManager oAlarms = (AlarmManager)oHost.oApp.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(10 * 60 * 1000, shadowOf(oAlarms).peekNextScheduledAlarm().interval);
+		shadowOf(oAlarms).peekNextScheduledAlarm().operation.send();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNotNull(shadowOf(oHost.oApp).getNextStartedService());
+	}
+
+	/** a system broadcast, delivered to the manifest's receivers as Android resolves them */
+	void deliver(Intent oIntent) throws Exception
+	{
+		for (ResolveInfo oInfo : oHost.oApp.getPackageManager().queryBroadcastReceivers(oIntent, 0))
+			((BroadcastReceiver)Class.forName(oInfo.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(oHost.oApp, oIntent);
+	}
+
+	@Test
+	public void selfStopTimerStopsTheServiceWhenTheAppIsNotOnTop() throws Exception
+	{
+		WBActivity oBoard = connectedBoard();
+		MainService oService = oHost.oService.get();
+		Timers oTimers = new Timers(oService);
+		oTimers.new SelfStopTimerTask(oService).run();
+		assertFalse(shadowOf(oService).isStoppedBySelf());
+
+		oBoard.finish();
+		oHost.run(50);
+		oTimers.new SelfStopTimerTask(oService).run();
+		assertTrue(oHost.waitFor(() -> oHost.oService == null, 1000));
+	}
+}
