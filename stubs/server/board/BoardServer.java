@@ -104,7 +104,8 @@ public class BoardServer
 			oClient.send(oPacket);
 	}
 
-	private synchronized void load(JSONObject oData) throws Exception
+	/** add the topics (with comments and subscriber uids) and apps of a data file's form */
+	public synchronized void load(JSONObject oData) throws Exception
 	{
 		long nNow = System.currentTimeMillis();
 		JSONArray vData = oData.optJSONArray("topics");
@@ -118,6 +119,9 @@ public class BoardServer
 				JSONObject oC = vComments.getJSONObject(j);
 				addComment(oTopic, oC.optLong("uid", 0), oC.getString("text"), null, oTopic.nCreated + oC.optLong("after") * 1000);
 			}
+			JSONArray vSubs = oJ.optJSONArray("subs");
+			for (int j = 0; vSubs != null && j < vSubs.length(); j++)
+				oTopic.mSubs.put(vSubs.getLong(j), oTopic.nCreated);
 		}
 		vData = oData.optJSONArray("apps");
 		for (int i = 0; vData != null && i < vData.length(); i++)
@@ -354,6 +358,7 @@ public class BoardServer
 			}
 			nLastTopic = nNow;
 			Topic oTopic = addTopic(nUid, oP.getString("title"), oP.optString("text"), oP.optString("locale", "en"), fileKey(oP), nNow);
+			oTopic.mSubs.put(nUid, nNow);
 			send(new JSONObject().put("a", "brd result").put("action", "topic add").put("id", oTopic.nId));
 		}
 

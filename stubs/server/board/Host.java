@@ -66,6 +66,7 @@ public class Host
 	@SuppressWarnings("unchecked")
 	private <T extends Activity> T launch(Intent oIntent, ShadowActivity.IntentForResult oRequest) throws Exception
 	{
+		oIntent = new Intent(oIntent);
 		if (oIntent.getComponent() == null)
 		{
 			ResolveInfo oInfo = oApp.getPackageManager().resolveActivity(oIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -79,6 +80,12 @@ public class Host
 		vRequests.add(oRequest);
 		oController.setup();
 		return oController.get();
+	}
+
+	/** a configuration change: the activity on top is saved, destroyed and created again */
+	public void recreate()
+	{
+		vStack.get(vStack.size() - 1).recreate();
 	}
 
 	/** run the main looper for nMillis, with started services and activities created */

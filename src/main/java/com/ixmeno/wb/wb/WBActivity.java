@@ -191,6 +191,7 @@ public class WBActivity extends GrandActivity5Adv {
 		bWritingServer = oBundle.getBoolean("bWritingServer");
 		sBitmapPath = oBundle.getString("sBitmapPath");
         nImageCaptureTime = oBundle.getLong("nImageCaptureTime");
+		bLoadRead = false;	// the load onCreate deferred is replaced by the restored state
 
 		switch (eState) {
 		case READ: {

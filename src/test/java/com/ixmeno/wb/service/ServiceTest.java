@@ -9,68 +9,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 
-import com.ixmeno.wb.application.IxmenoApplication;
-import com.ixmeno.wb.utils.SimpleData;
+import com.ixmeno.wb.BoardCase;
 import com.ixmeno.wb.wb.WBActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import board.BoardServer;
-import board.Host;
-
-@RunWith(RobolectricTestRunner.class)
-public class ServiceTest
+public class ServiceTest extends BoardCase
 {
-	BoardServer oServer;
-	Host oHost;
-	SimpleData oData;
-
-	@Before
-	public void start() throws Exception
-	{
-		oServer = new BoardServer(0, null);
-		oHost = new Host("127.0.0.1", oServer.getPort());
-		oData = ((IxmenoApplication)oHost.oApp).getSimpleData();
-		network(ConnectivityManager.TYPE_MOBILE, true);
-		network(ConnectivityManager.TYPE_WIFI, false);
-	}
-
-	void network(int nType, boolean bConnected)
-	{
-		ConnectivityManager oManager = (ConnectivityManager)oHost.oApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State eState = bConnected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-		shadowOf(oManager).setNetworkInfo(nType, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(eState.name()), nType, 0, true, eState));
-		oHost.oApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-	}
-
-	@After
-	public void stop() throws Exception
-	{
-		oHost.close();
-		oServer.close();
-	}
-
-	WBActivity connectedBoard() throws Exception
-	{
-		oData.setDisclaimer(1);
-		WBActivity oBoard = oHost.launch(new Intent(oHost.oApp, WBActivity.class));
-		assertTrue(oHost.waitFor(() -> oBoard.getConnected() == MainService.CONNECTION_CONNECTED, 10000));
-		return oBoard;
-	}
-
 	@Test
 	public void connectsSaysHelloAndStoresIds() throws Exception
 	{
 		oServer.vModerators.add(1001L);
-		WBActivity oBoard = connectedBoard();
+		WBActivity oBoard = board();
 		assertEquals(1001, oData.getUid());
 		assertEquals(32, oData.getHid().length());
 		assertEquals("o1001", oData.getOid());
@@ -90,7 +42,7 @@ public class ServiceTest
 	@Test
 	public void reconnectsWhenTheNetworkChanges() throws Exception
 	{
-		WBActivity oBoard = connectedBoard();
+		WBActivity oBoard = board();
 		String sHid = oData.getHid();
 		assertEquals("mobile", oHost.oService.get().sCurrentConnection);
 		network(ConnectivityManager.TYPE_MOBILE, false);
@@ -114,7 +66,7 @@ public class ServiceTest
 		assertEquals(MainService.class.getName(), shadowOf(oHost.oApp).getNextStartedService().getComponent().getClassName());
 		assertNull(shadowOf(oHost.oApp).getNextStartedService());
 
-		connectedBoard();
+		board();
 		AlarmManager oAlarms = (AlarmManager)oHost.oApp.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(10 * 60 * 1000, shadowOf(oAlarms).peekNextScheduledAlarm().interval);
 		shadowOf(oAlarms).peekNextScheduledAlarm().operation.send();
@@ -132,7 +84,7 @@ public class ServiceTest
 	@Test
 	public void selfStopTimerStopsTheServiceWhenTheAppIsNotOnTop() throws Exception
 	{
-		WBActivity oBoard = connectedBoard();
+		WBActivity oBoard = board();
 		MainService oService = oHost.oService.get();
 		Timers oTimers = new Timers(oService);
 		oTimers.new SelfStopTimerTask(oService).run();
