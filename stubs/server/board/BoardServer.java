@@ -104,7 +104,8 @@ public class BoardServer
 			oClient.send(oPacket);
 	}
 
-	/** add the topics (with comments and subscriber uids) and apps of a data file's form */
+	/** add the topics (with comments and subscriber uids) and apps of a data file's form; a topic
+	 * given by "id" gets its comments added, now when they have no "after" */
 	public synchronized void load(JSONObject oData) throws Exception
 	{
 		long nNow = System.currentTimeMillis();
@@ -112,12 +113,12 @@ public class BoardServer
 		for (int i = 0; vData != null && i < vData.length(); i++)
 		{
 			JSONObject oJ = vData.getJSONObject(i);
-			Topic oTopic = addTopic(oJ.optLong("uid", 0), oJ.getString("title"), oJ.optString("text"), oJ.optString("locale", "en"), null, nNow - oJ.optLong("age") * 1000);
+			Topic oTopic = oJ.has("id") ? findTopic(oJ.getLong("id")) : addTopic(oJ.optLong("uid", 0), oJ.getString("title"), oJ.optString("text"), oJ.optString("locale", "en"), null, nNow - oJ.optLong("age") * 1000);
 			JSONArray vComments = oJ.optJSONArray("comments");
 			for (int j = 0; vComments != null && j < vComments.length(); j++)
 			{
 				JSONObject oC = vComments.getJSONObject(j);
-				addComment(oTopic, oC.optLong("uid", 0), oC.getString("text"), null, oTopic.nCreated + oC.optLong("after") * 1000);
+				addComment(oTopic, oC.optLong("uid", 0), oC.getString("text"), null, oC.has("after") ? oTopic.nCreated + oC.getLong("after") * 1000 : nNow);
 			}
 			JSONArray vSubs = oJ.optJSONArray("subs");
 			for (int j = 0; vSubs != null && j < vSubs.length(); j++)

@@ -41,6 +41,8 @@ public class Host
 	public ServiceController<MainService> oService;
 	private final List<ActivityController<? extends Activity>> vStack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<ShadowActivity.IntentForResult> vRequests = new ArrayList<ShadowActivity.IntentForResult>();
+	/** intents for other apps (browser, market, gallery): Android would hand them on */
+	public final List<Intent> vOutside = new ArrayList<Intent>();
 
 	public Host(String sServer, int nPort) throws Exception
 	{
@@ -70,6 +72,11 @@ public class Host
 		if (oIntent.getComponent() == null)
 		{
 			ResolveInfo oInfo = oApp.getPackageManager().resolveActivity(oIntent, PackageManager.MATCH_DEFAULT_ONLY);
+			if (oInfo == null || !oInfo.activityInfo.packageName.equals(oApp.getPackageName()))
+			{
+				vOutside.add(oIntent);
+				return null;
+			}
 			oIntent.setClassName(oApp, oInfo.activityInfo.name);
 		}
 		if (!vStack.isEmpty())
@@ -128,12 +135,15 @@ public class Host
 			oService.destroy();
 			oService = null;
 		}
+		List<ShadowActivity.IntentForResult> vStarted = new ArrayList<ShadowActivity.IntentForResult>();
 		ShadowActivity.IntentForResult oStarted;
 		while ((oStarted = shadowOf(oApp).getNextStartedActivityForResult()) != null)
 		{
 			shadowOf(oApp).getNextStartedActivity();
-			launch(oStarted.intent, oStarted);
+			vStarted.add(0, oStarted);	// Robolectric hands out the newest first
 		}
+		for (ShadowActivity.IntentForResult oNext : vStarted)
+			launch(oNext.intent, oNext);
 		for (int i = vStack.size() - 1; i >= 0; i--)
 			if (vStack.get(i).get().isFinishing())
 				finish(i);
