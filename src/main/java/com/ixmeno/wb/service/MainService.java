@@ -431,7 +431,7 @@ public class MainService extends Service {
 	/**
 	 * Broadcast current service-status
 	 */
-	public void broadcastStatus()
+	public synchronized void broadcastStatus()
 	{
 		Intent oIntent = new Intent(INTENT_SERVICE_STATUS);
 		oIntent.putExtra("nConnected", nConnected.get());
