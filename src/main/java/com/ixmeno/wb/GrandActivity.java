@@ -3,6 +3,7 @@ package com.ixmeno.wb;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -349,6 +350,8 @@ public abstract class GrandActivity extends Activity
 	 */
 	protected void onCallAction(String sAction, String sActionData, String sActionData2)
 	{
+		if (sAction.equals("update"))
+			try {showUpdate(new JSONObject(ma_oSimpledata.getUpPacket()));} catch (JSONException e) {Log.e(e.getMessage());}
 		if (sAction.equals("main control"))
 		{ 
 			if (!TextUtils.isEmpty(sActionData))
@@ -668,6 +671,19 @@ public abstract class GrandActivity extends Activity
 	{
 	}
 	
+	/**
+	 * update offer, unless its version was declined: yes opens the market page, no declines it
+	 */
+	private void showUpdate(JSONObject oPacket)
+	{
+		final long nVer = oPacket.optLong("ver");
+		if (nVer == ma_oSimpledata.getDeclinedUpVersion())
+			return;
+		Dialogs.showUpdateDialog(this, oPacket.optLong("mega"), oPacket.optLong("features"), oPacket.optLong("bugs"),
+			new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()))); }},
+			new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) { ma_oSimpledata.setDeclinedUpVersion(nVer); }});
+	}
+	
 	protected void onFileReceived(String sAction, com.ixmeno.wb.entity.files.File oFile)
 	{
 	}
@@ -764,6 +780,8 @@ public abstract class GrandActivity extends Activity
 					catch (Exception e) {}
 					onNewWbContent( ma_nNewWb.get() );
 				}
+				else if (sAction.equals("update"))
+					showUpdate(oPacket);
 				else
 					onPacketReceived(sAction, oPacket);
 			}

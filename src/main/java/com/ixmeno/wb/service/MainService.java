@@ -696,6 +696,13 @@ public class MainService extends Service {
 	
 	public void doNotify(String sNotification, String sMessage, String sType)
 	{
+		Notification notification = new Notification(R.drawable.icon, sNotification, System.currentTimeMillis());
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		notification.setLatestEventInfo(this, sNotification, sMessage,
+				PendingIntent.getActivity(this, 0, new Intent(RES.INTENT_START_ACTIVITY_PORTAL), PendingIntent.FLAG_CANCEL_CURRENT));
+
+		NotificationManager oNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		oNotificationManager.notify(2, notification);
 	}
 
 	public void doNotifyNew(int nCount)
@@ -717,7 +724,7 @@ public class MainService extends Service {
 			{
 				Intent oIntent = new Intent(this, WBActivity.class);
 				oIntent.setAction(RES.INTENT_START_ACTIVITY_PORTAL);
-				oIntent.putExtra("sAction", "my topics");
+				oIntent.putExtra("sAction", "profile");
 				
 				Resources oRes = getResources();
 				Notification notification = new Notification(R.drawable.icon, oRes.getString(R.string.notify_new_posts), System.currentTimeMillis());

@@ -232,6 +232,8 @@ public class TcpReceiver extends Thread{
 								processHelloOk(oPacket);
 							} else if (sCommand.equals("notify")) {
 								processNotify(oPacket);
+							} else if (sCommand.equals("config")) {
+								processConfig(oPacket);
 							} else if (sCommand.equals("update")) {
 								processUpdate(oPacket);
 							} else if (sCommand.equals("file upload res")) {

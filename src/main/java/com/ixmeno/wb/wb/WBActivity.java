@@ -80,6 +80,7 @@ public class WBActivity extends GrandActivity5Adv {
 	private boolean 		bLoadRead = false
 							,bRedraw = false
 							,bWritingServer = false;
+	private EMainState		eLoad = EMainState.READ;	// the mode whose load waits for the connection
 	private String 			sSearch = ""
 							,sMyLocal;
 	private long 	nSearchPage = -1;
@@ -649,11 +650,11 @@ public class WBActivity extends GrandActivity5Adv {
 		}
 		
 		// bLoadRead marks a load that was deferred because there was no connection yet. Once
-		// connected, it is replayed as READ, even when it was set from the profile path.
+		// connected, it is replayed in the mode that deferred it (eLoad).
 		if ((getConnected() == 2) && bLoadRead)
 		{
 			bLoadRead = false;
-			setWBState(EMainState.READ);
+			setWBState(eLoad);
 		}
 		if (getConnected() == 2)
 		{
@@ -675,6 +676,7 @@ public class WBActivity extends GrandActivity5Adv {
         if (!sMyLocal.equals("all"))sLocale = sMyLocal;
         
 		Log.d("ON READ CLICKED");
+		eLoad = EMainState.READ;
         // Offline, READ shows the warning but sets bLoadRead, so the topics load once the
         // connection comes up. Offline PROFILE below does not set it.
         if     (getConnected() == 0) {setNotConnected(); bLoadRead = true;}
@@ -698,6 +700,7 @@ public class WBActivity extends GrandActivity5Adv {
 	 */
 	private void onProfileClicked()
 	{
+		eLoad = EMainState.PROFILE;
         if     (getConnected() == 0) {setNotConnected();}
         else
         if     (getConnected() == 1) {initWaitBody(); bLoadRead = true;}
