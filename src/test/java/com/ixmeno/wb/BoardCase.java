@@ -65,6 +65,14 @@ public abstract class BoardCase
 		return oBoard;
 	}
 
+	/** the list scrolled to its end */
+	protected static void scrollToEnd(GrandActivity oActivity, int nList)
+	{
+		ListView oList = oActivity.findViewById(nList);
+		int nCount = oList.getAdapter().getCount();
+		oActivity.onListScroll.onScroll(oList, nCount - 5, 5, nCount);
+	}
+
 	/** header button nButton: 0 read, 1 write, 2 profile */
 	protected static void header(GrandActivity oActivity, int nButton)
 	{

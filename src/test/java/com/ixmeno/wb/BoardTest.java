@@ -41,13 +41,6 @@ public class BoardTest extends BoardCase
 		return oServer.vReceived.stream().filter(o -> sAction.equals(o.optString("a"))).count();
 	}
 
-	void scrollToEnd(GrandActivity oActivity, int nList)
-	{
-		ListView oList = oActivity.findViewById(nList);
-		int nCount = oList.getAdapter().getCount();
-		oActivity.onListScroll.onScroll(oList, nCount - 5, 5, nCount);
-	}
-
 	@Test
 	public void readPagesRefreshesAndFiltersByLanguage() throws Exception
 	{

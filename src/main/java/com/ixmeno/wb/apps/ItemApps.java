@@ -197,7 +197,11 @@ public class ItemApps extends Item {
 	        	    if (activities.size() > 0) {
 	        	        isIntentSafe = true;
 	        	    }
-	        	    if (isIntentSafe)	oContext.startActivity(intent);
+	        	    if (isIntentSafe)
+	        	    {
+	        	    	Packets.sendExtcontStatGo(oContext, sText, Locale.getDefault().getLanguage(), nId, true);
+	        	    	oContext.startActivity(intent);
+	        	    }
 	        	    else	
 	        	    {
 	        	    	launchApp(oContext, sAppId, nId, true, sText);
