@@ -48,6 +48,8 @@ public class BoardServer
 	public final List<JSONObject> vReceived = new CopyOnWriteArrayList<JSONObject>();
 	/** a second topic from one user within this time asks for a captcha */
 	public long nCaptchaInterval = 30000;
+	/** the answer of the captcha sent last */
+	public volatile String sLastCaptcha;
 
 	private final ServerSocket oSocket;
 	private final List<Client> vClients = new CopyOnWriteArrayList<Client>();
@@ -365,7 +367,7 @@ public class BoardServer
 
 		void sendCaptcha() throws Exception
 		{
-			sCaptcha = String.format("%04d", oRandom.nextInt(10000));
+			sCaptcha = sLastCaptcha = String.format("%04d", oRandom.nextInt(10000));
 			send(new JSONObject().put("a", "captcha problem").put("pic", Base64.getEncoder().encodeToString(picture(sCaptcha))));
 		}
 

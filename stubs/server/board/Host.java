@@ -3,7 +3,7 @@
  * without creating anything, so this creates the started service and activities as Android
  * would, keeps the activity stack (pausing the one below, delivering results back to it), grants
  * the manifest's install-time permissions (the app targets a pre-23 SDK), reports the task on top
- * to ActivityManager and runs the main looper while the service's threads talk to the server.
+ * to ActivityManager, keeps a media store of the pictures a test adds, and runs the main looper while the service's threads talk to the server.
  */
 package board;
 
@@ -13,11 +13,18 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +32,7 @@ import android.widget.TextView;
 
 import com.ixmeno.wb.service.MainService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,6 +58,61 @@ public class Host
 		MainService.SERVER_PORT.set(nPort);
 		String[] vPermissions = oApp.getPackageManager().getPackageInfo(oApp.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(oApp).grantPermissions(vPermissions);
+		Robolectric.setupContentProvider(Media.class, "media");
+	}
+
+	/** a picture in the device's media store, as the gallery hands it back: content://media/... */
+	public Uri addPicture(File oFile, int nOrientation)
+	{
+		Media.vRows.add(new Object[] {oFile.getPath(), nOrientation, oFile.length(), oFile.getName(), oFile.lastModified() / 1000});
+		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + (Media.vRows.size() - 1));
+	}
+
+	/** the device's media store: path, orientation, size, name and date of the pictures added */
+	public static class Media extends ContentProvider
+	{
+		static final List<Object[]> vRows = new ArrayList<Object[]>();
+		static final List<String> vNames = List.of("_data", "orientation", "_size", "_display_name", "date_added");
+
+		public boolean onCreate()
+		{
+			vRows.clear();
+			return true;
+		}
+
+		public Cursor query(Uri oUri, String[] vColumns, String sWhere, String[] vArgs, String sOrder)
+		{
+			MatrixCursor oRes = new MatrixCursor(vColumns);
+			for (int i = 0; i < vRows.size(); i++)
+			{
+				Object[] vRow = vRows.get(i);
+				boolean bMatch = oUri.getLastPathSegment().equals("" + i) || (oUri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+					&& (sWhere.startsWith("_display_name") ? vRow[3].equals(vArgs[0]) : (Long)vRow[4] >= Long.parseLong(vArgs[0])));
+				if (bMatch)
+				{
+					Object[] vValues = new Object[vColumns.length];
+					for (int c = 0; c < vColumns.length; c++)
+						vValues[c] = vRow[vNames.indexOf(vColumns[c])];
+					oRes.addRow(vValues);
+				}
+			}
+			return oRes;
+		}
+
+		/** a file scan, which Android asks for when a file: uri goes to another app */
+		public Bundle call(String sMethod, String sArg, Bundle oExtras)
+		{
+			File oFile = new File(sArg);
+			vRows.add(new Object[] {oFile.getPath(), 0, oFile.length(), oFile.getName(), oFile.lastModified() / 1000});
+			Bundle oRes = new Bundle();
+			oRes.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + (vRows.size() - 1)));
+			return oRes;
+		}
+
+		public String getType(Uri oUri) {return "image/jpeg";}
+		public Uri insert(Uri oUri, ContentValues oValues) {return null;}
+		public int delete(Uri oUri, String sWhere, String[] vArgs) {return 0;}
+		public int update(Uri oUri, ContentValues oValues, String sWhere, String[] vArgs) {return 0;}
 	}
 
 	/** the activity on top */
@@ -118,6 +181,7 @@ public class Host
 
 	private void step() throws Exception
 	{
+		finishing();
 		ActivityManager.RunningTaskInfo oTask = new ActivityManager.RunningTaskInfo();
 		oTask.topActivity = vStack.isEmpty() ? new ComponentName("com.android.launcher", "Launcher") : top().getComponentName();
 		for (Context oContext : oService == null ? List.of(oApp) : List.of(oApp, oService.get()))
@@ -144,10 +208,15 @@ public class Host
 		}
 		for (ShadowActivity.IntentForResult oNext : vStarted)
 			launch(oNext.intent, oNext);
+		finishing();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void finishing()
+	{
 		for (int i = vStack.size() - 1; i >= 0; i--)
 			if (vStack.get(i).get().isFinishing())
 				finish(i);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void finish(int nIndex)
