@@ -132,7 +132,21 @@ public class BoardTest extends BoardCase
 	public void searchFindsTopicsAndCommentsPagesAndWarns() throws Exception
 	{
 		seed();
+		android.content.pm.ResolveInfo oRecognizer = new android.content.pm.ResolveInfo();
+		oRecognizer.activityInfo = new android.content.pm.ActivityInfo();
+		oRecognizer.activityInfo.packageName = "com.google.android.voicesearch";
+		oRecognizer.activityInfo.name = "Recognizer";
+		shadowOf(oHost.oApp.getPackageManager()).addResolveInfoForIntent(new Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH), oRecognizer);
 		WBActivity oBoard = board();
+		oBoard.findViewById(R.id.btnVoice).performClick();
+		oHost.run(50);
+		shadowOf(oBoard).receiveResult(oHost.vOutside.get(0), android.app.Activity.RESULT_OK,
+			new Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, new java.util.ArrayList<String>(java.util.List.of("hiking"))));
+		assertEquals("hiking", ((EditText)oBoard.findViewById(R.id.etSearch)).getText().toString());
+		oBoard.findViewById(R.id.etSearch).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		oBoard.findViewById(R.id.etSearch).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+		assertTrue(oHost.waitFor(() -> list(oBoard, R.id.lvRead).getCount() == 1 && last(oBoard, R.id.lvRead) == EItemType.IT_BRD_TOPIC, 5000));
+
 		oBoard.findViewById(R.id.btnSearchSwitch).performClick();
 		((EditText)oBoard.findViewById(R.id.etSearch)).setText(" ");
 		oBoard.findViewById(R.id.btnSearch).performClick();
@@ -164,6 +178,12 @@ public class BoardTest extends BoardCase
 		oHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.appsite.example/wb/topic/4")));
 		assertTrue(oHost.waitFor(() -> oHost.top() instanceof WBTopicActivity && last(oHost.top(), R.id.lvList) == EItemType.IT_BRD_COMMENT_PLATE, 5000));
 		assertEquals("Best hiking trails nearby?", ((ItemTopic)list(oHost.top(), R.id.lvList).get(1)).sTitle);
+		oHost.top().finish();
+		long nCreated = ((ItemTopic)list(oHost.top(), R.id.lvList).get(1)).nCreated + 300 * 1000;
+		oHost.run(100);
+		oHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.appsite.example/wb/comment/4/" + nCreated)));
+		assertTrue(oHost.waitFor(() -> oHost.top() instanceof WBTopicActivity && last(oHost.top(), R.id.lvList) == EItemType.IT_BRD_COMMENT_PLATE, 5000));
+		assertEquals("The ridge path north of town", ((com.ixmeno.wb.wb.ItemComment)list(oHost.top(), R.id.lvList).get(2)).getText());
 	}
 
 	@Test

@@ -86,6 +86,16 @@ public class TopicTest extends BoardCase
 	}
 
 	@Test
+	public void searchOnTheTopicScreenComesBackToTheBoard() throws Exception
+	{
+		WBTopicActivity oTopic = open(4);
+		oTopic.findViewById(R.id.btnSearchSwitch).performClick();
+		((EditText)oTopic.findViewById(R.id.etSearch)).setText("ridge");
+		oTopic.findViewById(R.id.btnSearch).performClick();
+		assertTrue(oHost.waitFor(() -> oHost.top() instanceof WBActivity && last(oHost.top(), R.id.lvRead) == EItemType.IT_BRD_COMMENT, 5000));
+	}
+
+	@Test
 	public void commentInContextShowsTheCommentsAroundIt() throws Exception
 	{
 		seed();
