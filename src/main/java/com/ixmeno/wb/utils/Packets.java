@@ -26,117 +26,63 @@ public class Packets
 	/** the user's access decisions, sent with hello under its "a" */
 	public static JSONObject getAccessJson(Context oContext, boolean bContacts, boolean bSms)
 	{
-		JSONObject oRes = new JSONObject();
-		try
-		{
-			oRes.put("a", "access");
-			oRes.put("contacts", bContacts);
-			oRes.put("sms", bSms);
-		}
-		catch (Exception e) {Log.e(e.getMessage());}
-		return oRes;
+		return create("access", "contacts", bContacts, "sms", bSms);
 	}
 
 	public static void sendBrdGetTopics(Context oContext, long nTimeStamp, long nCount, String sTags, String sLocale)
 	{
-		JSONObject oPacket = create("brd get topics");
-		try
-		{
-			oPacket.put("ts", nTimeStamp);
-			oPacket.put("count", nCount);
-			oPacket.put("tags", sTags);
-			oPacket.put("locale", sLocale);
-		}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		send(oContext, create("brd get topics", "ts", nTimeStamp, "count", nCount, "tags", sTags, "locale", sLocale));
 	}
 
 	public static void sendBrdGetMyTopics(Context oContext, long nTimeStamp, long nCount)
 	{
-		JSONObject oPacket = create("brd get my topics");
-		try
-		{
-			oPacket.put("ts", nTimeStamp);
-			oPacket.put("count", nCount);
-		}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		send(oContext, create("brd get my topics", "ts", nTimeStamp, "count", nCount));
 	}
 
 	/** comments of a topic older than nTimeStamp, or newer with bForward; 0 means the newest */
 	public static void sendBrdGetComments(Context oContext, long nTopicId, long nTimeStamp, long nCount, boolean bTopicInfo, boolean bForward)
 	{
-		JSONObject oPacket = create("brd get comments");
-		try
-		{
-			oPacket.put("id", nTopicId);
-			oPacket.put("ts", nTimeStamp);
-			oPacket.put("count", nCount);
-			oPacket.put("topic info", bTopicInfo ? 1 : 0);
-			oPacket.put("dir", bForward ? 1 : 0);
-		}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		send(oContext, create("brd get comments", "id", nTopicId, "ts", nTimeStamp, "count", nCount, "topic info", bTopicInfo ? 1 : 0, "dir", bForward ? 1 : 0));
 	}
 
 	public static void sendBrdTopicAdd(Context oContext, String sTitle, String sText, String sLocale, double x, double y)
 	{
-		send(oContext, createTopic(sTitle, sText, sLocale, x, y));
+		send(oContext, create("brd topic add", "title", sTitle, "text", sText, "locale", sLocale, "x", x, "y", y));
 	}
 
 	public static void sendBrdTopicAddWithFile(Context oContext, String sTitle, String sText, String sLocale, double x, double y, byte[] vFile, String sType, Imaginerium.geoDegree oGeo)
 	{
-		sendWithFile(oContext, createTopic(sTitle, sText, sLocale, x, y), vFile, sType, oGeo);
+		sendWithFile(oContext, create("brd topic add", "title", sTitle, "text", sText, "locale", sLocale, "x", x, "y", y), vFile, sType, oGeo);
 	}
 
 	public static void sendBrdTopicDel(Context oContext, long nTopicId)
 	{
-		JSONObject oPacket = create("brd topic del");
-		try {oPacket.put("id", nTopicId);}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		send(oContext, create("brd topic del", "id", nTopicId));
 	}
 
 	public static void sendBrdCommentAdd(Context oContext, long nTopicId, String sText)
 	{
-		send(oContext, createComment(nTopicId, sText));
+		send(oContext, create("brd comment add", "id", nTopicId, "text", sText));
 	}
 
 	public static void sendBrdCommentAddWithFile(Context oContext, long nTopicId, String sText, byte[] vFile, String sType, Imaginerium.geoDegree oGeo)
 	{
-		sendWithFile(oContext, createComment(nTopicId, sText), vFile, sType, oGeo);
+		sendWithFile(oContext, create("brd comment add", "id", nTopicId, "text", sText), vFile, sType, oGeo);
 	}
 
 	public static void sendBrdCommentDel(Context oContext, long nTopicId, long nCommentId)
 	{
-		JSONObject oPacket = create("brd comment del");
-		try
-		{
-			oPacket.put("id", nTopicId);
-			oPacket.put("comment", nCommentId);
-		}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		send(oContext, create("brd comment del", "id", nTopicId, "comment", nCommentId));
 	}
 
 	public static void sendBrdSubsAdd(Context oContext, long nTopicId, long nTimeStamp)
 	{
-		JSONObject oPacket = create("brd subs add");
-		try
-		{
-			oPacket.put("id", nTopicId);
-			oPacket.put("ts", nTimeStamp);
-		}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		send(oContext, create("brd subs add", "id", nTopicId, "ts", nTimeStamp));
 	}
 
 	public static void sendBrdSubsDel(Context oContext, long nTopicId)
 	{
-		JSONObject oPacket = create("brd subs del");
-		try {oPacket.put("id", nTopicId);}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		send(oContext, create("brd subs del", "id", nTopicId));
 	}
 
 	public static void sendBrdSubsGetFreshTopics(Context oContext)
@@ -146,129 +92,58 @@ public class Packets
 
 	public static void sendBrdSearch(Context oContext, long nPage, String sText, String sLocale)
 	{
-		JSONObject oPacket = create("brd search");
-		try
-		{
-			oPacket.put("page", nPage);
-			oPacket.put("text", sText);
-			oPacket.put("locale", sLocale);
-		}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		send(oContext, create("brd search", "page", nPage, "text", sText, "locale", sLocale));
 	}
 
 	/** ask the server for the images the cache lacks */
 	public static void sendFileGetImages(Context oContext, ImageCollection oImages)
 	{
-		JSONObject oPacket = create("file get images");
-		try
-		{
-			JSONArray vFiles = new JSONArray();
-			for (int i = 0; i < oImages.size(); i++)
-				vFiles.put(oImages.get(i).getJson());
-			oPacket.put("files", vFiles);
-		}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		JSONArray vFiles = new JSONArray();
+		for (int i = 0; i < oImages.size(); i++)
+			vFiles.put(oImages.get(i).getJson());
+		send(oContext, create("file get images", "files", vFiles));
 	}
 
 	public static void sendExtcontSearch(Context oContext, String sText, String sLocale, long nPage)
 	{
-		JSONObject oPacket = create("extcont search");
-		try
-		{
-			oPacket.put("text", sText);
-			oPacket.put("locale", sLocale);
-			oPacket.put("page", nPage);
-		}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		send(oContext, create("extcont search", "text", sText, "locale", sLocale, "page", nPage));
 	}
 
 	public static void sendExtcontFeedGet(Context oContext, String sLocale)
 	{
-		JSONObject oPacket = create("extcont feed get");
-		try {oPacket.put("locale", sLocale);}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		send(oContext, create("extcont feed get", "locale", sLocale));
 	}
 
 	/** a search result was opened: installed app or market page */
 	public static void sendExtcontStatGo(Context oContext, String sText, String sLocale, long nId, boolean bInstalled)
 	{
-		JSONObject oPacket = create("extcont stat go");
-		try
-		{
-			oPacket.put("text", sText);
-			oPacket.put("locale", sLocale);
-			oPacket.put("id", nId);
-			oPacket.put("installed", bInstalled ? 1 : 0);
-		}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		send(oContext, create("extcont stat go", "text", sText, "locale", sLocale, "id", nId, "installed", bInstalled ? 1 : 0));
 	}
 
 	public static void sendLogCrash(Context oContext, String sCrash)
 	{
-		JSONObject oPacket = create("log crash");
-		try {oPacket.put("crash", sCrash);}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		send(oContext, create("log crash", "crash", sCrash));
 	}
 
 	public static void sendLogNFStats(Context oContext, JSONArray vStats)
 	{
-		JSONObject oPacket = create("log nf stats");
-		try {oPacket.put("stats", vStats);}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		send(oContext, create("log nf stats", "stats", vStats));
 	}
 
 	public static void sendLogShare(Context oContext, String sNet, String sKind, String sTitle, String sDescr, String sUrl)
 	{
-		JSONObject oPacket = create("log share");
-		try
-		{
-			oPacket.put("net", sNet);
-			oPacket.put("kind", sKind);
-			oPacket.put("title", sTitle);
-			oPacket.put("descr", sDescr);
-			oPacket.put("url", sUrl);
-		}
-		catch (Exception e) {Log.e(e.getMessage());}
-		send(oContext, oPacket);
+		send(oContext, create("log share", "net", sNet, "kind", sKind, "title", sTitle, "descr", sDescr, "url", sUrl));
 	}
 
-	private static JSONObject create(String sAction)
+	/** the packet "a" with the given names and values; a null value leaves its name out */
+	private static JSONObject create(String sAction, Object... vFields)
 	{
 		JSONObject oPacket = new JSONObject();
-		try {oPacket.put("a", sAction);}
-		catch (Exception e) {Log.e(e.getMessage());}
-		return oPacket;
-	}
-
-	private static JSONObject createTopic(String sTitle, String sText, String sLocale, double x, double y)
-	{
-		JSONObject oPacket = create("brd topic add");
 		try
 		{
-			oPacket.put("title", sTitle);
-			oPacket.put("text", sText);
-			oPacket.put("locale", sLocale);
-			oPacket.put("x", x);
-			oPacket.put("y", y);
-		}
-		catch (Exception e) {Log.e(e.getMessage());}
-		return oPacket;
-	}
-
-	private static JSONObject createComment(long nTopicId, String sText)
-	{
-		JSONObject oPacket = create("brd comment add");
-		try
-		{
-			oPacket.put("id", nTopicId);
-			oPacket.put("text", sText);
+			oPacket.put("a", sAction);
+			for (int i = 0; i < vFields.length; i += 2)
+				oPacket.put((String)vFields[i], vFields[i + 1]);
 		}
 		catch (Exception e) {Log.e(e.getMessage());}
 		return oPacket;
