@@ -46,6 +46,8 @@ public class PrefsTest extends BoardCase
 		assertFalse(GrandActivity.ma_bImagesOn);
 		PreferenceManager.getDefaultSharedPreferences(oHost.oApp).edit().putString("cbImagesSize", "3").commit();
 		assertTrue(GrandActivity.ma_bImagesOn);
+		PreferenceManager.getDefaultSharedPreferences(oHost.oApp).edit().putString("cbImagesSize", "1").commit();
+		assertFalse(GrandActivity.ma_bImagesOn);
 
 		IxmenoApplication.oCache.put("key-m", new byte[] {1, 2, 3}, 60);
 		click(oPrefs, "butClearCache");

@@ -46,6 +46,10 @@ public class BackgroundTest extends BoardCase
 		assertEquals("New comments in 1 of your topics", shadowOf(oNotification).getContentText().toString());
 		assertEquals(Dates.isDayTime(), oNotification.sound != null);
 		assertEquals("1", badge(oBoard).getText().toString());
+		notifications().cancel(1);
+		oBoard.refreshNewContentWb();
+		oHost.run(300);
+		assertNull(shadowOf(notifications()).getNotification(1));
 
 		MainService oService = oHost.oService.get();
 		long nAsked = sent("brd subs get fresh topics");
