@@ -75,7 +75,6 @@ public class TopicTest extends BoardCase
 		assertTrue(oHost.waitFor(() -> list(oTopic, R.id.lvList).getCount() == 9, 5000));
 		assertTrue(rows(oTopic).contains("IT_LOAD_PREV,comment 5,"));
 
-		oServer.load(new JSONObject("{\"topics\":[{\"id\":1,\"comments\":[{\"uid\":14,\"text\":\"for another topic\"}]}]}"));
 		oHost.oApp.sendBroadcast(new Intent("com.ixmeno.wb.intents.PACKET_TO_APP").putExtra("sPacket",
 			"{\"a\":\"brd comments\",\"id\":1,\"dir\":1,\"eof\":1,\"comments\":[{\"id\":99,\"text\":\"for another topic\",\"created\":1,\"author\":\"an\"}]}"));
 		oHost.run(200);

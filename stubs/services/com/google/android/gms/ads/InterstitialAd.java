@@ -8,7 +8,6 @@ import android.content.Context;
 public class InterstitialAd
 {
 	private AdListener oListener;
-	private boolean bLoaded = false;
 
 	public InterstitialAd(Context oContext)
 	{
@@ -25,14 +24,12 @@ public class InterstitialAd
 
 	public void loadAd(AdRequest oRequest)
 	{
-		bLoaded = false;
 		if (oListener != null)
 			oListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
 	}
 
+	/** never reached: no ad ever loads */
 	public void show()
 	{
-		if (bLoaded && oListener != null)
-			oListener.onAdOpened();
 	}
 }
