@@ -57,6 +57,8 @@ public class BoardServer
 	private final Set<Long> vUids = new HashSet<Long>();
 	private final List<Topic> vTopics = new ArrayList<Topic>();
 	private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
+	/** the apps' icons by app id, the data file's "icon" pictures */
+	private final Map<String, byte[]> mIcons = new HashMap<String, byte[]>();
 	private final List<JSONObject> vApps = new ArrayList<JSONObject>();
 	private final Random oRandom = new Random();
 	private long nNextId = 1;
@@ -80,7 +82,12 @@ public class BoardServer
 	public BoardServer(int nPort, Path oData) throws Exception
 	{
 		if (oData != null)
+		{
 			load(new JSONObject(new String(Files.readAllBytes(oData), StandardCharsets.UTF_8)));
+			for (JSONObject oApp : vApps)
+				if (oApp.has("icon"))
+					mIcons.put(oApp.getString("appid"), Files.readAllBytes(oData.resolveSibling(oApp.getString("icon"))));
+		}
 		oSocket = new ServerSocket(nPort, 50, InetAddress.getByName("127.0.0.1"));
 		Thread oAccept = new Thread(this::accept, "board-accept");
 		oAccept.setDaemon(true);
@@ -476,7 +483,7 @@ public class BoardServer
 			for (int i = 0; i < vFiles.length(); i++)
 			{
 				JSONObject oFile = vFiles.getJSONObject(i);
-				byte[] vData = mFiles.get(oFile.getString("key"));
+				byte[] vData = (oFile.getString("type").equals("image_app") ? mIcons : mFiles).get(oFile.getString("key"));
 				JSONObject oRes = new JSONObject().put("a", "file data").put("file", oFile);
 				if (vData != null)
 					sendFile(oRes, vData);

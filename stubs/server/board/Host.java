@@ -132,6 +132,11 @@ public class Host
 	private <T extends Activity> T launch(Intent oIntent, ShadowActivity.IntentForResult oRequest) throws Exception
 	{
 		oIntent = new Intent(oIntent);
+		if (oIntent.getComponent() != null && !oIntent.getComponent().getPackageName().equals(oApp.getPackageName()))
+		{
+			vOutside.add(oIntent);
+			return null;
+		}
 		if (oIntent.getComponent() == null)
 		{
 			ResolveInfo oInfo = oApp.getPackageManager().resolveActivity(oIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -148,7 +153,9 @@ public class Host
 		ActivityController<T> oController = Robolectric.buildActivity(cActivity, oIntent);
 		vStack.add(oController);
 		vRequests.add(oRequest);
-		oController.setup();
+		oController.create();
+		if (!oController.get().isFinishing())
+			oController.start().postCreate(null).resume().visible().topActivityResumed(true);
 		return oController.get();
 	}
 
@@ -224,7 +231,7 @@ public class Host
 		ActivityController<? extends Activity> oController = vStack.remove(nIndex);
 		ShadowActivity.IntentForResult oRequest = vRequests.remove(nIndex);
 		boolean bTop = nIndex == vStack.size();
-		if (bTop)
+		if (bTop && oController.get().isResumed())
 			oController.pause().stop();
 		oController.destroy();
 		if (bTop && nIndex > 0)

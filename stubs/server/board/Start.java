@@ -1,6 +1,6 @@
 /*
  * The start command: runs the board server's replacement on 127.0.0.1 and the app under
- * Robolectric, its host here, pointed at it. It starts the app from its launcher entry, shows the
+ * Robolectric, its host here, pointed at it. It starts the app from the board's launcher entry, shows the
  * first-start disclaimer and accepts it as the user would, then prints the board once the
  * server's topics have arrived.
  */
@@ -41,7 +41,7 @@ public class Start
 	public void app() throws Exception
 	{
 		Host oHost = new Host("127.0.0.1", Integer.getInteger("board.port"));
-		oHost.launch(oHost.oApp.getPackageManager().getLaunchIntentForPackage(oHost.oApp.getPackageName()));
+		oHost.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(oHost.oApp, WBActivity.class));
 		oHost.waitFor(() -> oHost.top() instanceof DisclaimerActivity, 5000);
 		DisclaimerActivity oDisclaimer = oHost.top();
 		System.out.println("== " + oDisclaimer.getClass().getSimpleName());

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import com.ixmeno.wb.entity.files.File;
 import com.ixmeno.wb.entity.files.Image;
 import com.ixmeno.wb.entity.files.ImageCollection;
+import com.ixmeno.wb.service.MainService;
 import com.ixmeno.wb.utils.Imaginerium;
 import com.ixmeno.wb.utils.Log;
 import com.ixmeno.wb.utils.Packets;
@@ -131,7 +132,7 @@ public class BigImageActivity extends Activity
 	 */
 	protected void onUpdateStatus(Intent oIntent)
 	{
-        boolean bConnected = oIntent.getBooleanExtra("bConnected", false);
+        boolean bConnected = oIntent.getIntExtra("nConnected", MainService.CONNECTION_NOT_CONNECTED) == MainService.CONNECTION_CONNECTED;
         // Closes only when the service reports no connection and bWaitingServer is set. A
         // disconnect alone is ignored.
         if(!bConnected && bWaitingServer)
@@ -168,6 +169,7 @@ public class BigImageActivity extends Activity
 					{
 						Log.d("received image");
 					    Image oImage = (Image)oFile;
+					    bWaitingServer = false;
 					    showImage(oImage);
 					}
 				}
@@ -255,6 +257,7 @@ public class BigImageActivity extends Activity
 		else
 		{
 			showProgress();
+			bWaitingServer = true;
 			// The answer comes back as a PACKET_WITH_FILE_TO_APP broadcast. It is handled only
 			// while the receiver is registered, between onResume and onPause.
 			Packets.sendFileGetImages(getApplicationContext(), new ImageCollection(oImage));

@@ -70,11 +70,10 @@ public class BoardTest extends BoardCase
 	@Test
 	public void offlineShowsTheWarningAndLoadsOnceConnected() throws Exception
 	{
-		WBActivity oBoard = board();
 		network(ConnectivityManager.TYPE_MOBILE, false);
-		assertTrue(oHost.waitFor(() -> oBoard.getConnected() == 0, 5000));
-		header(oBoard, 0);
-		assertEquals(EItemType.IT_WARNING, last(oBoard, R.id.lvRead));
+		oData.setDisclaimer(1);
+		WBActivity oBoard = oHost.launch(new Intent(oHost.oApp, WBActivity.class));
+		assertTrue(oHost.waitFor(() -> last(oBoard, R.id.lvRead) == EItemType.IT_WARNING, 5000));
 		network(ConnectivityManager.TYPE_MOBILE, true);
 		assertTrue(oHost.waitFor(() -> last(oBoard, R.id.lvRead) == EItemType.IT_BRD_TOPIC, 10000));
 	}

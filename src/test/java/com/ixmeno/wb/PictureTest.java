@@ -107,6 +107,10 @@ public class PictureTest extends BoardCase
 
 		oTopic.startActivity(new Intent(oHost.oApp, BigImageActivity.class).putExtra("sAction", "show image").putExtra("sActionData", "{\"type\":\"image\",\"key\":\"missing\",\"size\":\"l\"}"));
 		assertTrue(oHost.waitFor(() -> oHost.top() == oTopic && oServer.vReceived.toString().contains("\"key\":\"missing\""), 5000));
+
+		network(ConnectivityManager.TYPE_MOBILE, false);
+		oHost.launch(new Intent(oHost.oApp, BigImageActivity.class).putExtra("sAction", "show image").putExtra("sActionData", "{\"type\":\"image\",\"key\":\"unseen\",\"size\":\"l\"}"));
+		assertTrue(oHost.waitFor(() -> oHost.top() == oTopic, 5000));
 	}
 
 	@Test

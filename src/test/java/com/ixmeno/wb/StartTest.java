@@ -11,32 +11,28 @@ import android.widget.LinearLayout;
 import com.ixmeno.wb.wb.WBActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest
+public class StartTest extends BoardCase
 {
 	@Test
-	public void firstStartShowsDisclaimerUntilAccepted()
+	public void firstStartShowsDisclaimerUntilAccepted() throws Exception
 	{
-		ActivityController<WBActivity> oBoard = Robolectric.buildActivity(WBActivity.class).setup();
-		Intent oNext = shadowOf(oBoard.get()).getNextStartedActivity();
-		assertTrue(oBoard.get().isFinishing());
+		WBActivity oFirst = oHost.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(oHost.oApp, WBActivity.class));
+		assertTrue(oFirst.isFinishing());
+		assertNull(shadowOf(oHost.oApp).peekNextStartedService());
+		assertTrue(ShadowLog.getLogsForTag("analytics").stream().noneMatch(o -> o.msg.contains("WBActivity")));
 
-		DisclaimerActivity oDisclaimer = Robolectric.buildActivity(DisclaimerActivity.class, oNext).setup().get();
+		assertTrue(oHost.waitFor(() -> oHost.top() instanceof DisclaimerActivity, 5000));
+		DisclaimerActivity oDisclaimer = oHost.top();
 		Button btnOk = oDisclaimer.findViewById(R.id.btnOk);
 		assertFalse(btnOk.isEnabled());
 		((CheckBox)oDisclaimer.findViewById(R.id.cbAgree)).setChecked(true);
 		assertTrue(btnOk.isEnabled());
 		btnOk.performClick();
 
-		Intent oBoardIntent = shadowOf(oDisclaimer).getNextStartedActivity();
-		WBActivity oStarted = Robolectric.buildActivity(WBActivity.class, oBoardIntent).setup().get();
-		assertFalse(oStarted.isFinishing());
-		LinearLayout llButtons = oStarted.findViewById(R.id.llWbControlButtons);
+		assertTrue(oHost.waitFor(() -> oHost.top() instanceof WBActivity, 5000));
+		LinearLayout llButtons = oHost.top().findViewById(R.id.llWbControlButtons);
 		assertEquals(5, llButtons.getChildCount());
 		assertEquals("Read", ((Button)llButtons.getChildAt(0).findViewById(R.id.butWB)).getText().toString());
 	}

@@ -85,10 +85,9 @@ public class AppsActivity extends GrandActivity {
 		{
 			oListAdapter = new SimpleListAdapter(this, oBundle.getBundle("adapter"));
 			initListView(oListAdapter);
+			Imaginerium.requestImages(this, oListAdapter.getRequestedImages());
 		}
 		States.setListPosition(oList, oBundle);
-
-        Imaginerium.requestImages(this, oListAdapter.getRequestedImages());
         
         super.onSetState(oBundle);
 	}

@@ -88,7 +88,7 @@ public class MainService extends Service {
 	public HashMap<String, JSONObject>	oFileWaitingList = new HashMap<String, JSONObject>();
 
 	public String		sCurrentConnection = "none";
-	public AtomicInteger	nConnected = new AtomicInteger(1);
+	public AtomicInteger	nConnected = new AtomicInteger(CONNECTION_NOT_CONNECTED);
 	public AtomicBoolean	bModerator = new AtomicBoolean(false);
 	public AtomicBoolean	bAdmin = new AtomicBoolean(false);
 	
@@ -324,8 +324,8 @@ public class MainService extends Service {
 		{
 			stopThreads(false);
 			nConnected.set(CONNECTION_CONNECTING);
-			startThreads();
 			sCurrentConnection = "mobile";
+			startThreads();
 		}
 	}
 	
@@ -338,8 +338,8 @@ public class MainService extends Service {
 		{
 			stopThreads(false);
 			nConnected.set(CONNECTION_CONNECTING);
-			startThreads();
 			sCurrentConnection = "wifi";
+			startThreads();
 		}
 	}
 	
@@ -699,7 +699,7 @@ public class MainService extends Service {
 		Notification notification = new Notification(R.drawable.icon, sNotification, System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.setLatestEventInfo(this, sNotification, sMessage,
-				PendingIntent.getActivity(this, 0, new Intent(RES.INTENT_START_ACTIVITY_PORTAL), PendingIntent.FLAG_CANCEL_CURRENT));
+				PendingIntent.getActivity(this, 2, new Intent(RES.INTENT_START_ACTIVITY_PORTAL), PendingIntent.FLAG_CANCEL_CURRENT));
 
 		NotificationManager oNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		oNotificationManager.notify(2, notification);

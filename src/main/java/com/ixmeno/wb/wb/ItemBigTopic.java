@@ -158,9 +158,9 @@ public class ItemBigTopic extends ItemTopic
 		{
 			Intent oIntent = new Intent(Intent.ACTION_VIEW);
 			oIntent.setData( Uri.parse(
-					"https://twitter.com/intent/tweet?original_referer=" + sUrl + 
-					"&text=\u043esmino app: " + sTitle + sDescr +
-					"&url=" + sUrl));
+					"https://twitter.com/intent/tweet?original_referer=" + Uri.encode(sUrl) + 
+					"&text=" + Uri.encode("\u043esmino app: " + sTitle + sDescr) +
+					"&url=" + Uri.encode(sUrl)));
 			oContext.startActivity(oIntent);
 			// Logged only after startActivity returns, so a failed launch is never counted as a
 			// share.
@@ -182,8 +182,8 @@ public class ItemBigTopic extends ItemTopic
 		{
 			Intent oIntent = new Intent(Intent.ACTION_VIEW);
 			oIntent.setData( Uri.parse(
-					"http://vkontakte.ru/share.php?url=" + sUrl + "&title=\u043esmino app: " + sTitle + 
-					"&description=" + sDescr + "&noparse=true"));
+					"http://vkontakte.ru/share.php?url=" + Uri.encode(sUrl) + "&title=" + Uri.encode("\u043esmino app: " + sTitle) + 
+					"&description=" + Uri.encode(sDescr) + "&noparse=true"));
 			oContext.startActivity(oIntent);
 			Packets.sendLogShare(oContext, "vk", "topic", sTitle, sDescr, sUrl);
 

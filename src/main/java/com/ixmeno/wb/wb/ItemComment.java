@@ -291,9 +291,9 @@ public class ItemComment extends Item
 			
 			Intent oIntent = new Intent(Intent.ACTION_VIEW);
 			oIntent.setData( Uri.parse(
-					"https://twitter.com/intent/tweet?original_referer=" + sUrl + 
-					"&text=\u043esmino app: " + sTitle + sDescr + 
-					"&url=" + sUrl));
+					"https://twitter.com/intent/tweet?original_referer=" + Uri.encode(sUrl) + 
+					"&text=" + Uri.encode("\u043esmino app: " + sTitle + sDescr) + 
+					"&url=" + Uri.encode(sUrl)));
 			oContext.startActivity(oIntent);
 			
 			Packets.sendLogShare(oContext, "tw", "comment", sTitle, sDescr, sUrl);
@@ -317,9 +317,9 @@ public class ItemComment extends Item
 			
 			Intent oIntent = new Intent(Intent.ACTION_VIEW);
 			oIntent.setData( Uri.parse(
-					"http://vkontakte.ru/share.php?url=" + sUrl + 
-					"&title=\u043esmino app: " + sTitle + 
-					"&description=" + sDescr + "&noparse=true"));
+					"http://vkontakte.ru/share.php?url=" + Uri.encode(sUrl) + 
+					"&title=" + Uri.encode("\u043esmino app: " + sTitle) + 
+					"&description=" + Uri.encode(sDescr) + "&noparse=true"));
 			oContext.startActivity(oIntent);
 			
 			Packets.sendLogShare(oContext, "vk", "comment", sTitle, sDescr, sUrl);

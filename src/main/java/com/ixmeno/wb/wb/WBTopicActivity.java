@@ -457,9 +457,8 @@ public class WBTopicActivity extends GrandActivity5Adv
 				if (sAction.equals("comment add"))
 				{
 					JSONObject oComment = oPacket.getJSONObject("comment info");
-					// Inserted two positions from the end, e.g. at index 4 when the list holds 6
-					// items.
-					oListAdapter.insertItem(oListAdapter.size() - 2, new ItemComment(oComment).setImageSize(Image.EImageSize.IS_MED));
+					// Inserted just before the last item, as in onCallAction.
+					oListAdapter.insertItem(oListAdapter.size() - 1, new ItemComment(oComment).setImageSize(Image.EImageSize.IS_MED));
 					Imaginerium.requestImages(this, oListAdapter.getRequestedImages());		//requests images	
 					oListAdapter.notifyDataSetChanged();
 				}

@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.ixmeno.wb.BoardCase;
 import com.ixmeno.wb.R;
@@ -23,7 +28,10 @@ public class AppsTest extends BoardCase
 	AppsActivity apps() throws Exception
 	{
 		oData.setDisclaimer(1);
-		AppsActivity oApps = oHost.launch(new Intent(oHost.oApp, AppsActivity.class));
+		Intent oLauncher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(oHost.oApp.getPackageName());
+		PackageManager oManager = oHost.oApp.getPackageManager();
+		ActivityInfo oEntry = oManager.queryIntentActivities(oLauncher, 0).stream().filter(o -> o.loadLabel(oManager).toString().equals("Apps")).findFirst().get().activityInfo;
+		AppsActivity oApps = oHost.launch(oLauncher.setClassName(oEntry.packageName, oEntry.name));
 		assertTrue(oHost.waitFor(() -> oApps.getConnected() == MainService.CONNECTION_CONNECTED, 10000));
 		return oApps;
 	}
@@ -49,9 +57,14 @@ public class AppsTest extends BoardCase
 	@Test
 	public void searchPagesAndWarns() throws Exception
 	{
-		AppsActivity oApps = apps();
-		search(oApps, "photo");
-		assertTrue(oHost.waitFor(() -> list(oApps, R.id.lvList).getCount() == 11 && last(oApps, R.id.lvList) == EItemType.IT_LOAD_MORE, 5000));
+		apps();
+		oHost.recreate();
+		search(oHost.top(), "photo");
+		oHost.recreate();
+		AppsActivity oApps = oHost.top();
+		assertTrue(oHost.waitFor(() -> last(oApps, R.id.lvList) == EItemType.IT_LOAD_MORE && list(oApps, R.id.lvList).getCount() == 11, 5000));
+		int nIcon = BitmapFactory.decodeFile("stubs/icons/photo.png").getPixel(0, 0);
+		assertTrue(oHost.waitFor(() -> ((BitmapDrawable)((ImageView)row(oApps, R.id.lvList, 0).findViewById(R.id.imgIcon)).getDrawable()).getBitmap().getPixel(0, 0) == nIcon, 5000));
 		assertEquals("Photo editor | Photo Fix |", board.Host.rows(oApps.findViewById(R.id.lvList)).get(0).replaceAll(" \\| [^|]* ago \\|$", " |"));
 		oHost.oApp.sendBroadcast(new Intent("com.ixmeno.wb.intents.PACKET_TO_APP").putExtra("sPacket",
 			"{\"a\":\"extcont search result\",\"text\":\"other\",\"page\":1,\"count\":1,\"results\":[{\"id\":99,\"title\":\"stale\"}]}"));
@@ -101,14 +114,22 @@ public class AppsTest extends BoardCase
 		assertEquals("market://details?id=org.example.notes", oHost.vOutside.get(0).getDataString());
 
 		install("org.example.notes");
-		shadowOf(oHost.oApp.getPackageManager()).addActivityIfNotPresent(new ComponentName("org.example.notes", "org.example.notes.Main"));
-		IntentFilter oFilter = new IntentFilter(Intent.ACTION_VIEW);
-		oFilter.addDataScheme("http");
-		shadowOf(oHost.oApp.getPackageManager()).addIntentFilterForActivity(new ComponentName("org.example.notes", "org.example.notes.Main"), oFilter);
+		ComponentName oMain = new ComponentName("org.example.notes", "org.example.notes.Main");
+		shadowOf(oHost.oApp.getPackageManager()).addActivityIfNotPresent(oMain);
+		IntentFilter oLaunch = new IntentFilter(Intent.ACTION_MAIN);
+		oLaunch.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(oHost.oApp.getPackageManager()).addIntentFilterForActivity(oMain, oLaunch);
 		row(oApps, R.id.lvList, 0).performClick();
 		oHost.run(200);
-		assertEquals("http://notes.example/", oHost.vOutside.get(1).getDataString());
-		assertEquals("org.example.notes", oHost.vOutside.get(1).getPackage());
-		assertTrue(oHost.waitFor(() -> sent("extcont stat go") == 2, 5000));
+		assertEquals(oMain, oHost.vOutside.get(1).getComponent());
+
+		IntentFilter oFilter = new IntentFilter(Intent.ACTION_VIEW);
+		oFilter.addDataScheme("http");
+		shadowOf(oHost.oApp.getPackageManager()).addIntentFilterForActivity(oMain, oFilter);
+		row(oApps, R.id.lvList, 0).performClick();
+		oHost.run(200);
+		assertEquals("http://notes.example/", oHost.vOutside.get(2).getDataString());
+		assertEquals("org.example.notes", oHost.vOutside.get(2).getPackage());
+		assertTrue(oHost.waitFor(() -> sent("extcont stat go") == 3, 5000));
 	}
 }

@@ -86,7 +86,9 @@ public class BackgroundTest extends BoardCase
 
 		oServer.push(new JSONObject("{\"a\":\"update\",\"ver\":3,\"type\":\"hard\",\"mega\":1}"));
 		assertTrue(oHost.waitFor(() -> shadowOf(notifications()).getNotification(0) != null, 5000));
-		oHost.launch(shadowOf(shadowOf(notifications()).getNotification(0).contentIntent).getSavedIntent());
+		oServer.push(new JSONObject("{\"a\":\"notify\",\"ver\":1,\"type\":\"info\",\"en\":{\"header\":\"Maintenance\",\"message\":\"Back at noon\"}}"));
+		assertTrue(oHost.waitFor(() -> shadowOf(notifications()).getNotification(2) != null, 5000));
+		shadowOf(notifications()).getNotification(0).contentIntent.send();
 		assertTrue(oHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
 		assertEquals("Major new features: 1\nUpdate now?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

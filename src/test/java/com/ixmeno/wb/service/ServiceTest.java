@@ -14,6 +14,8 @@ import android.net.Uri;
 import com.ixmeno.wb.BoardCase;
 import com.ixmeno.wb.wb.WBActivity;
 
+import java.util.List;
+
 import org.junit.Test;
 
 public class ServiceTest extends BoardCase
@@ -48,9 +50,12 @@ public class ServiceTest extends BoardCase
 		network(ConnectivityManager.TYPE_MOBILE, false);
 		network(ConnectivityManager.TYPE_WIFI, true);
 		assertTrue(oHost.waitFor(() -> oServer.vReceived.stream().filter(o -> "hello".equals(o.optString("a"))).count() == 2, 10000));
-		assertTrue(oHost.waitFor(() -> oBoard.getConnected() == MainService.CONNECTION_CONNECTED, 5000));
+		// the board still shows the mobile connection: wait for the wifi one's hello ok and its status
+		assertTrue(oHost.waitFor(() -> oHost.oService.get().nConnected.get() == MainService.CONNECTION_CONNECTED, 5000));
+		oHost.run(100);
 		assertEquals(1001, oData.getUid());
 		assertEquals(sHid, oData.getHid());
+		assertEquals(List.of("mobile", "wifi"), oServer.vReceived.stream().filter(o -> "hello".equals(o.optString("a"))).map(o -> o.optString("conn type")).toList());
 
 		network(ConnectivityManager.TYPE_WIFI, false);
 		assertTrue(oHost.waitFor(() -> oBoard.getConnected() == MainService.CONNECTION_NOT_CONNECTED, 5000));

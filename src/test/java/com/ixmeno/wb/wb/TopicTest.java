@@ -121,13 +121,14 @@ public class TopicTest extends BoardCase
 		row(oTopic, R.id.lvList, 1).findViewById(R.id.butTwitter).performClick();
 		row(oTopic, R.id.lvList, 2).findViewById(R.id.butVkontact).performClick();
 		oHost.run(300);
-		assertTrue(oHost.vOutside.get(0).getDataString().startsWith("https://twitter.com/intent/tweet?original_referer=http://www.appsite.example/wb/topic/4&text="));
-		assertTrue(oHost.vOutside.get(1).getDataString().startsWith("http://vkontakte.ru/share.php?url=http://www.appsite.example/wb/comment/4/"));
+		assertEquals("http://www.appsite.example/wb/topic/4", oHost.vOutside.get(0).getData().getQueryParameter("url"));
+		assertTrue(oHost.vOutside.get(0).getData().getQueryParameter("text").endsWith("Best hiking trails nearby?Looking for a half-day walk: lakes &amp; views. #hiking"));
+		assertTrue(oHost.vOutside.get(1).getData().getQueryParameter("url").startsWith("http://www.appsite.example/wb/comment/4/"));
 		assertTrue(oHost.waitFor(() -> oServer.vReceived.stream().filter(o -> o.optString("a").equals("log share")).count() == 2, 5000));
 
 		ClipboardManager oClipboard = (ClipboardManager)oTopic.getSystemService(Context.CLIPBOARD_SERVICE);
 		row(oTopic, R.id.lvList, 1).findViewById(R.id.butCopy).performClick();
-		assertEquals("Best hiking trails nearby?\nLooking for a half-day walk with a view.", oClipboard.getText().toString());
+		assertEquals("Best hiking trails nearby?\nLooking for a half-day walk: lakes & views. #hiking", oClipboard.getText().toString());
 		assertEquals("Topic copied", ShadowToast.getTextOfLatestToast());
 		row(oTopic, R.id.lvList, 2).findViewById(R.id.butCopyUrl).performClick();
 		assertEquals("http://www.appsite.example/wb/comment/4/" + ((ItemComment)list(oTopic, R.id.lvList).get(2)).nCreated, oClipboard.getText().toString());
@@ -167,6 +168,14 @@ public class TopicTest extends BoardCase
 		oWrite.findViewById(R.id.butSend2).performClick();
 		assertTrue(oHost.waitFor(() -> oHost.top() == oTopic, 5000));
 		assertEquals("IT_BRD_TOPIC_HEADER,IT_BRD_BIG_TOPIC,The ridge path north of town,Try the lake loop,IT_BRD_COMMENT_PLATE,", rows(oTopic));
+
+		row(oTopic, R.id.lvList, 4).findViewById(R.id.butSend).performClick();
+		assertTrue(oHost.waitFor(() -> oHost.top() instanceof WbEnterCommentActivity, 5000));
+		WbEnterCommentActivity oBack = oHost.top();
+		((EditText)oBack.findViewById(R.id.etText)).setText("Or the ridge");
+		oBack.findViewById(R.id.butSend2).performClick();
+		oBack.onBackPressed();
+		assertTrue(oHost.waitFor(() -> rows(oTopic).endsWith("Try the lake loop,Or the ridge,IT_BRD_COMMENT_PLATE,"), 5000));
 	}
 
 	@Test
