@@ -132,21 +132,18 @@ public class Host
 	private <T extends Activity> T launch(Intent oIntent, ShadowActivity.IntentForResult oRequest) throws Exception
 	{
 		oIntent = new Intent(oIntent);
-		if (oIntent.getComponent() != null && !oIntent.getComponent().getPackageName().equals(oApp.getPackageName()))
+		ComponentName oTarget = oIntent.getComponent();
+		if (oTarget == null)
+		{
+			ResolveInfo oInfo = oApp.getPackageManager().resolveActivity(oIntent, PackageManager.MATCH_DEFAULT_ONLY);
+			oTarget = oInfo == null ? null : new ComponentName(oInfo.activityInfo.packageName, oInfo.activityInfo.name);
+		}
+		if (oTarget == null || !oTarget.getPackageName().equals(oApp.getPackageName()))
 		{
 			vOutside.add(oIntent);
 			return null;
 		}
-		if (oIntent.getComponent() == null)
-		{
-			ResolveInfo oInfo = oApp.getPackageManager().resolveActivity(oIntent, PackageManager.MATCH_DEFAULT_ONLY);
-			if (oInfo == null || !oInfo.activityInfo.packageName.equals(oApp.getPackageName()))
-			{
-				vOutside.add(oIntent);
-				return null;
-			}
-			oIntent.setClassName(oApp, oInfo.activityInfo.name);
-		}
+		oIntent.setComponent(oTarget);
 		if (!vStack.isEmpty())
 			vStack.get(vStack.size() - 1).pause().stop();
 		Class<T> cActivity = (Class<T>)Class.forName(oIntent.getComponent().getClassName());
