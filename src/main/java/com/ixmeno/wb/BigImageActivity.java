@@ -82,7 +82,7 @@ public class BigImageActivity extends Activity
 		intentFilter.addAction("com.ixmeno.wb.intents.PACKET_WITH_FILE_TO_APP");
 		
 		oReceiver = new IntentsReceiver();    
-	    registerReceiver(oReceiver, intentFilter);
+	    registerReceiver(oReceiver, intentFilter, MainService.PERMISSION_INTERNAL, null);
 		
 	    //запускаем загрузку картинки
     	Intent oIntent = getIntent();

@@ -527,7 +527,7 @@ public abstract class GrandActivity extends Activity
 			if(sImagePath != null)
 				onContentPicked(sImagePath, ma_nCaptureTime);
         } 
-		else if (requestCode == 1234557)
+		else if (requestCode == 1234557 && resultCode == RESULT_OK)
         {
 			onContentPicked(ma_sCameraPath, ma_nCaptureTime);
 			Log.d("CAMERA RESULT");
@@ -747,7 +747,7 @@ public abstract class GrandActivity extends Activity
 		intentFilter.addAction("com.ixmeno.wb.intents.UPLOADING_PROGRESS");
 		
 		oReceiver = new IntentsReceiver();
-		registerReceiver(oReceiver, intentFilter);
+		registerReceiver(oReceiver, intentFilter, MainService.PERMISSION_INTERNAL, null);
     }
 
     private void stopBroadcastReceiver() 

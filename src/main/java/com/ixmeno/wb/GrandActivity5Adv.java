@@ -25,6 +25,9 @@ public class GrandActivity5Adv extends GrandActivity
 
 	private IxmenoAdMobListener oIxmenoAdMobListener = null;
 
+	private boolean bResumed = false;
+	private InterstitialAd oLoadedAd = null;	//полноэкранная реклама, загруженная, пока окно не на экране
+
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) 
 	{
@@ -46,9 +49,10 @@ public class GrandActivity5Adv extends GrandActivity
 					{
 						@Override
 						public void onAdLoaded() {
-							// Shown as soon as it finishes loading, with no check of the activity
-							// state.
-							oFullAd.show();
+							// Shown at once while the activity is in front; otherwise kept for
+							// onResume, and dropped with the activity if it never comes back.
+							if (bResumed) oFullAd.show();
+							else oLoadedAd = oFullAd;
 						}
 						@Override
 						public void onAdClosed() {
@@ -81,6 +85,12 @@ public class GrandActivity5Adv extends GrandActivity
 	protected void onResume() 
 	{
 		super.onResume();
+		bResumed = true;
+		if(oLoadedAd != null)
+		{
+			oLoadedAd.show();
+			oLoadedAd = null;
+		}
 		if(oAd != null)
 		{
 			oAd.resume();
@@ -96,6 +106,7 @@ public class GrandActivity5Adv extends GrandActivity
 			// is wrapped inside the activity's own lifecycle.
 			oAd.pause();
 		}
+		bResumed = false;
 		super.onPause();
 	}
 	

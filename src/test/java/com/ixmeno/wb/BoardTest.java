@@ -93,6 +93,12 @@ public class BoardTest extends BoardCase
 
 		((EditText)oBoard.findViewById(R.id.etTitle)).setText(" Lost keys ");
 		((EditText)oBoard.findViewById(R.id.etText)).setText("Near the station");
+		network(ConnectivityManager.TYPE_MOBILE, false);
+		oBoard.findViewById(R.id.butSend).performClick();
+		assertTrue(oHost.waitFor(() -> oBoard.findViewById(R.id.butSend).getVisibility() == View.VISIBLE && oBoard.findViewById(R.id.butSend).isEnabled()
+			&& oBoard.findViewById(R.id.butAddPic).getVisibility() == View.VISIBLE, 5000));
+		network(ConnectivityManager.TYPE_MOBILE, true);
+		assertTrue(oHost.waitFor(() -> oBoard.getConnected() == 2, 10000));
 		oBoard.findViewById(R.id.butSend).performClick();
 		assertFalse(oBoard.findViewById(R.id.butSend).isEnabled());
 		assertTrue(oHost.waitFor(() -> list(oBoard, R.id.lvRead) != null && list(oBoard, R.id.lvRead).getCount() > 1
@@ -189,9 +195,11 @@ public class BoardTest extends BoardCase
 	public void rotationKeepsTheListAndTheTypedTopic() throws Exception
 	{
 		board();
+		oHost.oApp.sendBroadcast(new Intent("com.ixmeno.wb.intents.PACKET_TO_APP").putExtra("sPacket", "{\"a\":\"brd topics\",\"eof\":1,\"topics\":[{\"id\":50,\"title\":\"No author\"}]}"));
+		assertTrue(oHost.waitFor(() -> list(oHost.top(), R.id.lvRead).getCount() == 5, 5000));
 		oHost.recreate();
 		WBActivity oBoard = oHost.top();
-		assertEquals(4, list(oBoard, R.id.lvRead).getCount());
+		assertEquals(5, list(oBoard, R.id.lvRead).getCount());
 		header(oBoard, 1);
 		((EditText)oBoard.findViewById(R.id.etTitle)).setText("Half written");
 		oHost.recreate();

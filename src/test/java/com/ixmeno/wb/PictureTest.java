@@ -135,6 +135,10 @@ public class PictureTest extends BoardCase
 		oExif.saveAttributes();
 		answer(null);
 		assertThumbnail(oWrite.findViewById(R.id.butAddPic2));
+		oWrite.onContextItemSelected(new RoboMenuItem(R.id.cm_camera));
+		oHost.run(50);
+		shadowOf(oWrite).receiveResult(oHost.vOutside.get(oHost.vOutside.size() - 1), Activity.RESULT_CANCELED, null);
+		assertThumbnail(oWrite.findViewById(R.id.butAddPic2));
 
 		oWrite.findViewById(R.id.butSend).performClick();
 		network(ConnectivityManager.TYPE_MOBILE, false);

@@ -332,8 +332,9 @@ public class AppsActivity extends GrandActivity {
             {	            
 	            JSONArray oArray	= new JSONArray();
 	            
-    			// Feed replies are not checked against state, text or page. Each one rebuilds the
-    			// list.
+    			// A feed reply is taken only while waiting on an empty search; a later text search
+    			// drops it, so that search's page 0 is still awaited.
+    			if (eState != EMainState.WAIT || !TextUtils.isEmpty(sSearch)) return;
     			initListView();
 	    		oListAdapter.addItem(new ItemSimpleHeader(getResources().getString(R.string.apps_header_last_indexed)).setGray(true));
 

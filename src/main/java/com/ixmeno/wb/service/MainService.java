@@ -108,6 +108,8 @@ public class MainService extends Service {
 	static public final String INTENT_UPLOADING_PROGRESS = "com.ixmeno.wb.intents.UPLOADING_PROGRESS";
 	static public final String INTENT_RENEW_CONTACTS = "com.ixmeno.wb.intents.RENEW_CONTACTS";
 	static public final String INTENT_CAPT_SOLUTION = "com.ixmeno.wb.intents.CAPT_SOLUTION";
+	/** held only by this app (signature): the app's receivers take broadcasts only from senders that hold it */
+	static public final String PERMISSION_INTERNAL = "com.ixmeno.wb.permission.INTERNAL";
 	
 	
 	/**
@@ -249,7 +251,7 @@ public class MainService extends Service {
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
 		oBroadcastReceiver = new IntentsReceiver(this);
-		registerReceiver(oBroadcastReceiver, intentFilter);
+		registerReceiver(oBroadcastReceiver, intentFilter, PERMISSION_INTERNAL, null);
 	}
 	
 	/**
@@ -273,7 +275,7 @@ public class MainService extends Service {
 		Log.d("Setting intent: " + RES.INTENT_START_SERVICE);
 
 		PendingIntent pi = PendingIntent.getBroadcast(this, 100, i, PendingIntent.FLAG_UPDATE_CURRENT);
-		am.setRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(), 1000 * 60 * 10, pi); // Millisec * Second * Minute
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 1000 * 60 * 10, pi); // Millisec * Second * Minute
 	}
 	
 	public void checkAndReactConnection()

@@ -170,8 +170,9 @@ public class TcpReceiver extends Thread{
 				if(!oRunning.get()) {
 					oService.nConnected.set(0);					
 					Log.e("stop received, stopping thread...");
+					return;
 				}
-				return;
+				continue;
 			}
 
 			try {
@@ -265,8 +266,14 @@ public class TcpReceiver extends Thread{
 		do {			
 			try {
 				InetSocketAddress oAddress = new InetSocketAddress(MainService.SERVER_ADDR.get(), MainService.SERVER_PORT.get());
-				oService.socket = new Socket();
-				oService.socket.connect(oAddress, 3000);
+				Socket oSocket = new Socket();
+				oService.socket = oSocket;
+				oSocket.connect(oAddress, 3000);
+				// stopped while connecting: this socket is closed here, exit() may have missed it
+				if (!oRunning.get()) {
+					oSocket.close();
+					return false;
+				}
 				connecting = false;
 			} catch (IOException e) {
 				// wait before the next attempt, checking for a stop request
@@ -342,6 +349,10 @@ public class TcpReceiver extends Thread{
 			while(nOffset < file.length && (n = inStream.read(file, nOffset, file.length - nOffset)) != -1)
 			{
 				nOffset += n;
+			}
+			if (nOffset < file.length)
+			{
+				throw new Exception("Stream ended in the file data");
 			}
 		}
 		

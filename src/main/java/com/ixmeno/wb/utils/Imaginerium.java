@@ -250,6 +250,7 @@ public class Imaginerium
 				}
 			}
 		}
+		if (mediaCursor != null) mediaCursor.close();
 		
 		//Если в MediaStore не удалось получить повороты - читаем их из EXIF
 		if(rotation == -1){
@@ -532,12 +533,11 @@ public class Imaginerium
 				
 				// An existing file with the same name is overwritten.
 				FileOutputStream oFile=new FileOutputStream(sDirPath+sFileName);
-				oBmp.compress(Bitmap.CompressFormat.JPEG, 97, oFile);
-				
-				//Показываем уведомление
-				Dialogs.showDialog(oContext,
-						oContext.getResources().getString(android.R.string.dialog_alert_title),
-						String.format(oContext.getResources().getString(R.string.warning_file_saved), sFileName, sDirPath));
+				//Показываем уведомление, если картинка записана
+				if (oBmp.compress(Bitmap.CompressFormat.JPEG, 97, oFile))
+					Dialogs.showDialog(oContext,
+							oContext.getResources().getString(android.R.string.dialog_alert_title),
+							String.format(oContext.getResources().getString(R.string.warning_file_saved), sFileName, sDirPath));
 				
 				oFile.close();
 			}

@@ -159,7 +159,7 @@ public class ItemBigTopic extends ItemTopic
 			Intent oIntent = new Intent(Intent.ACTION_VIEW);
 			oIntent.setData( Uri.parse(
 					"https://twitter.com/intent/tweet?original_referer=" + Uri.encode(sUrl) + 
-					"&text=" + Uri.encode("\u043esmino app: " + sTitle + sDescr) +
+					"&text=" + Uri.encode("\u043esmino app: " + oTopic.getTitle().trim() + oTopic.getDescr().trim()) +
 					"&url=" + Uri.encode(sUrl)));
 			oContext.startActivity(oIntent);
 			// Logged only after startActivity returns, so a failed launch is never counted as a
@@ -182,8 +182,8 @@ public class ItemBigTopic extends ItemTopic
 		{
 			Intent oIntent = new Intent(Intent.ACTION_VIEW);
 			oIntent.setData( Uri.parse(
-					"http://vkontakte.ru/share.php?url=" + Uri.encode(sUrl) + "&title=" + Uri.encode("\u043esmino app: " + sTitle) + 
-					"&description=" + Uri.encode(sDescr) + "&noparse=true"));
+					"http://vkontakte.ru/share.php?url=" + Uri.encode(sUrl) + "&title=" + Uri.encode("\u043esmino app: " + oTopic.getTitle().trim()) + 
+					"&description=" + Uri.encode(oTopic.getDescr().trim()) + "&noparse=true"));
 			oContext.startActivity(oIntent);
 			Packets.sendLogShare(oContext, "vk", "topic", sTitle, sDescr, sUrl);
 

@@ -292,7 +292,7 @@ public class ItemComment extends Item
 			Intent oIntent = new Intent(Intent.ACTION_VIEW);
 			oIntent.setData( Uri.parse(
 					"https://twitter.com/intent/tweet?original_referer=" + Uri.encode(sUrl) + 
-					"&text=" + Uri.encode("\u043esmino app: " + sTitle + sDescr) + 
+					"&text=" + Uri.encode("\u043esmino app: " + sTopic + oComment.getText().trim()) + 
 					"&url=" + Uri.encode(sUrl)));
 			oContext.startActivity(oIntent);
 			
@@ -318,8 +318,8 @@ public class ItemComment extends Item
 			Intent oIntent = new Intent(Intent.ACTION_VIEW);
 			oIntent.setData( Uri.parse(
 					"http://vkontakte.ru/share.php?url=" + Uri.encode(sUrl) + 
-					"&title=" + Uri.encode("\u043esmino app: " + sTitle) + 
-					"&description=" + Uri.encode(sDescr) + "&noparse=true"));
+					"&title=" + Uri.encode("\u043esmino app: " + sTopic) + 
+					"&description=" + Uri.encode(oComment.getText().trim()) + "&noparse=true"));
 			oContext.startActivity(oIntent);
 			
 			Packets.sendLogShare(oContext, "vk", "comment", sTitle, sDescr, sUrl);

@@ -39,7 +39,7 @@ public class ItemTopic extends Item {
 	public long 	nId;
 	public String 	sUid;
 	public boolean	bSubscribed;
-	public EMainType eType;
+	public EMainType eType = EMainType.OTHER;
 		
 	public enum EMainType {
 		MY,

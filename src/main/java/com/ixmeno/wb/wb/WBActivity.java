@@ -633,13 +633,15 @@ public class WBActivity extends GrandActivity5Adv {
 	protected void onUpdateStatus(Intent oIntent) 
 	{
 		super.onUpdateStatus(oIntent);
-		// An upload with an image was cut off by a lost connection, so the send button comes back
-		// and the progress bar is hidden.
+		// A topic being sent was cut off by a lost connection, so the send and picture buttons come
+		// back and the progress bar is hidden.
 		if (getConnected() == 0 && bWritingServer && eState == EMainState.WRITE)
 		{
 			try{
               bWritingServer = false;
 			  butWriteSendTopic.setVisibility(View.VISIBLE);
+			  butWriteSendTopic.setEnabled(true);
+			  butWriteAddImage.setVisibility(View.VISIBLE);
 			  pbProgress.setVisibility(View.GONE);
 			  onNotConnectedEvent();
               }
@@ -995,9 +997,9 @@ public class WBActivity extends GrandActivity5Adv {
 						}
 
 
-						// Without an image, the progress bar is set to a fixed 50 and
-						// bWritingServer stays false. Only the upload with a file is tracked for
-						// connection loss in onUpdateStatus.
+						// Without an image, the progress bar is set to a fixed 50. Either way
+						// bWritingServer is set, so onUpdateStatus can recover from a lost
+						// connection.
 						if (bmp == null)
 						{
 							EasyTracker.getTracker().sendEvent("user_act", "add topic", getPackageName(), 0L);
@@ -1006,6 +1008,7 @@ public class WBActivity extends GrandActivity5Adv {
 							butWriteAddImage.setVisibility(View.GONE);
 			                pbProgress.setVisibility(View.VISIBLE);
 							pbProgress.setProgress(50);
+							bWritingServer = true;
 						}
 						else
 						{
@@ -1077,6 +1080,7 @@ public class WBActivity extends GrandActivity5Adv {
         		if (sResultAction.equals("topic add"))
         		{
 	        	  // A confirmed topic add returns to the read list, which reloads the topics.
+	        	  bWritingServer = false;
 	        	  setWBState(EMainState.READ);
         		}
         	}catch(Exception e){Log.e(e.getMessage());}

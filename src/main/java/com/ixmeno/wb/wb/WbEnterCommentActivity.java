@@ -135,10 +135,10 @@ public class WbEnterCommentActivity extends GrandActivity5Adv {
 	public void onUpdateStatus(Intent oIntent) {
 		super.onUpdateStatus(oIntent);
 		
-		// Recovers the controls only for picture uploads, since the text-only path never sets
-		// bWritingServer.
+		// Recovers the controls of a comment being sent, with or without a picture.
 		if ((getConnected() != 2) && bWritingServer)
 		{
+			etText.setEnabled(true);
 			butAddPic.setVisibility(View.VISIBLE);
 			butAddPic2.setVisibility(View.VISIBLE);
 			butSend.setVisibility(View.VISIBLE);
@@ -209,6 +209,8 @@ public class WbEnterCommentActivity extends GrandActivity5Adv {
 				pbProgress2.setVisibility(View.VISIBLE);
 				pbProgress.setProgress(50);
 				pbProgress2.setProgress(50);
+				
+				bWritingServer = true;
 			}
 			else
 			{

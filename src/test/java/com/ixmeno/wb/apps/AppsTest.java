@@ -90,6 +90,9 @@ public class AppsTest extends BoardCase
 			search(oApps, "");
 			assertTrue(oHost.waitFor(() -> last(oApps, R.id.lvList) == EItemType.IT_APPS && list(oApps, R.id.lvList).getCount() == 16, 5000));
 			assertEquals(EItemType.IT_SIMPLE_HEADER, list(oApps, R.id.lvList).get(0).getType());
+			search(oApps, "");
+			search(oApps, "photo");
+			assertTrue(oHost.waitFor(() -> last(oApps, R.id.lvList) == EItemType.IT_LOAD_MORE && list(oApps, R.id.lvList).getCount() == 11, 5000));
 		}
 		finally
 		{

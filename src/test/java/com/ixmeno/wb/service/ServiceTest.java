@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -30,6 +31,22 @@ public class ServiceTest extends BoardCase
 		assertEquals("o1001", oData.getOid());
 		assertTrue(WBActivity.ma_bModerator);
 		assertFalse(WBActivity.ma_bAdmin);
+	}
+
+	@Test
+	public void otherAppsCanNeitherPoseAsTheServiceNorSendThroughIt() throws Exception
+	{
+		WBActivity oBoard = board();
+		PackageInfo oInfo = new PackageInfo();
+		oInfo.packageName = "org.example.other";
+		shadowOf(oHost.oApp.getPackageManager()).installPackage(oInfo);
+		Context oOther = oHost.oApp.createPackageContext("org.example.other", 0);
+		oOther.sendBroadcast(new Intent(MainService.INTENT_SERVICE_STATUS).putExtra("nConnected", 2).putExtra("bModerator", true).putExtra("bAdmin", true).putExtra("sConnType", "wifi"));
+		oOther.sendBroadcast(new Intent(MainService.INTENT_PACKET_TO_SERVICE).putExtra("sPacket", "{\"a\":\"ping\",\"from\":\"other\"}"));
+		oHost.oApp.sendBroadcast(new Intent(MainService.INTENT_PACKET_TO_SERVICE).putExtra("sPacket", "{\"a\":\"ping\",\"from\":\"app\"}"));
+		assertTrue(oHost.waitFor(() -> oServer.vReceived.stream().anyMatch(o -> "app".equals(o.optString("from"))), 5000));
+		assertFalse(oServer.vReceived.stream().anyMatch(o -> "other".equals(o.optString("from"))));
+		assertFalse(WBActivity.ma_bModerator || WBActivity.ma_bAdmin);
 	}
 
 	@Test

@@ -111,6 +111,7 @@ public class TopicTest extends BoardCase
 	@Test
 	public void toolbarExpandsSharesAndCopies() throws Exception
 	{
+		oServer.load(new JSONObject("{\"topics\":[{\"id\":4,\"comments\":[{\"uid\":14,\"text\":\"Tea & cake\"}]}]}"));
 		WBTopicActivity oTopic = open(4);
 		row(oTopic, R.id.lvList, 1).performClick();
 		assertTrue(list(oTopic, R.id.lvList).get(1).getExpanded());
@@ -119,11 +120,12 @@ public class TopicTest extends BoardCase
 		assertTrue(list(oTopic, R.id.lvList).get(2).getExpanded());
 
 		row(oTopic, R.id.lvList, 1).findViewById(R.id.butTwitter).performClick();
-		row(oTopic, R.id.lvList, 2).findViewById(R.id.butVkontact).performClick();
+		row(oTopic, R.id.lvList, 3).findViewById(R.id.butVkontact).performClick();
 		oHost.run(300);
 		assertEquals("http://www.appsite.example/wb/topic/4", oHost.vOutside.get(0).getData().getQueryParameter("url"));
-		assertTrue(oHost.vOutside.get(0).getData().getQueryParameter("text").endsWith("Best hiking trails nearby?Looking for a half-day walk: lakes &amp; views. #hiking"));
+		assertTrue(oHost.vOutside.get(0).getData().getQueryParameter("text").endsWith("Best hiking trails nearby?Looking for a half-day walk: lakes & views. #hiking"));
 		assertTrue(oHost.vOutside.get(1).getData().getQueryParameter("url").startsWith("http://www.appsite.example/wb/comment/4/"));
+		assertEquals("Tea & cake", oHost.vOutside.get(1).getData().getQueryParameter("description"));
 		assertTrue(oHost.waitFor(() -> oServer.vReceived.stream().filter(o -> o.optString("a").equals("log share")).count() == 2, 5000));
 
 		ClipboardManager oClipboard = (ClipboardManager)oTopic.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -165,6 +167,11 @@ public class TopicTest extends BoardCase
 		oWrite.findViewById(R.id.butSend).performClick();
 		assertEquals("The comment is empty", ShadowToast.getTextOfLatestToast());
 		((EditText)oWrite.findViewById(R.id.etText)).setText("  Try the lake loop  ");
+		network(android.net.ConnectivityManager.TYPE_MOBILE, false);
+		oWrite.findViewById(R.id.butSend2).performClick();
+		assertTrue(oHost.waitFor(() -> oWrite.findViewById(R.id.butSend2).getVisibility() == android.view.View.VISIBLE && oWrite.findViewById(R.id.etText).isEnabled(), 5000));
+		network(android.net.ConnectivityManager.TYPE_MOBILE, true);
+		assertTrue(oHost.waitFor(() -> oWrite.getConnected() == 2, 10000));
 		oWrite.findViewById(R.id.butSend2).performClick();
 		assertTrue(oHost.waitFor(() -> oHost.top() == oTopic, 5000));
 		assertEquals("IT_BRD_TOPIC_HEADER,IT_BRD_BIG_TOPIC,The ridge path north of town,Try the lake loop,IT_BRD_COMMENT_PLATE,", rows(oTopic));
