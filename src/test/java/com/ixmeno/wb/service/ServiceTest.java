@@ -36,7 +36,7 @@ public class ServiceTest extends BoardCase
 	@Test
 	public void otherAppsCanNeitherPoseAsTheServiceNorSendThroughIt() throws Exception
 	{
-		WBActivity oBoard = board();
+		board();
 		PackageInfo oInfo = new PackageInfo();
 		oInfo.packageName = "org.example.other";
 		shadowOf(oHost.oApp.getPackageManager()).installPackage(oInfo);
