@@ -84,7 +84,7 @@ public abstract class GrandActivity extends Activity
 	protected SimpleData		ma_oSimpledata;		//глобальная инфа
 	
 	protected boolean			ma_bCameraAvailable		= false;	//есть камера
-	private int					ma_nConnected			= 1;
+	private int					ma_nConnected			= MainService.CONNECTION_CONNECTING;
 	protected boolean 			ma_bWifi				= false;	//есть вай-фай
 	protected String			ma_sCameraPath;						//путь, на который сохранена фотка, сделанная камерой
 	protected long				ma_nCaptureTime;					//время создания изображения
@@ -190,7 +190,7 @@ public abstract class GrandActivity extends Activity
             }
         }
 		
-		ma_nConnected = oIntent.getIntExtra("nConnected", 1);
+		ma_nConnected = oIntent.getIntExtra("nConnected", MainService.CONNECTION_CONNECTING);
 	}
 	
 	@Override 
@@ -500,7 +500,7 @@ public abstract class GrandActivity extends Activity
 		
 		if ((requestCode == 1234555) && (data != null))
 		{
-			ma_nConnected = data.getIntExtra("nConnected", 1);
+			ma_nConnected = data.getIntExtra("nConnected", MainService.CONNECTION_CONNECTING);
 			String sSearch = data.getStringExtra("sSearch");
 			ma_oSearch.setText(sSearch);
 			String sAction = data.getStringExtra("sAction");
@@ -603,14 +603,14 @@ public abstract class GrandActivity extends Activity
 	protected void onUpdateStatus(Intent oIntent)
 	{
 		Log.d("EVENT: on update status ");
-		ma_nConnected 		= oIntent.getIntExtra("nConnected", 0);
+		ma_nConnected 		= oIntent.getIntExtra("nConnected", MainService.CONNECTION_NOT_CONNECTED);
 		ma_bModerator		= oIntent.getBooleanExtra("bModerator", false);
 		ma_bAdmin 			= oIntent.getBooleanExtra("bAdmin", false);
 		oIntent.getStringExtra("sConnType");
 		ma_bWifi 	= ((oIntent.getStringExtra("sConnType")).equals("wifi"));
-		if (ma_nConnected==2)	Log.d("CONNECTION_CONNECTED");
-		if (ma_nConnected==1)	Log.d("CONNECTION_CONNECTING");
-		if (ma_nConnected==0)	Log.d("CONNECTION_NOT_CONNECTED");
+		if (ma_nConnected==MainService.CONNECTION_CONNECTED)	Log.d("CONNECTION_CONNECTED");
+		if (ma_nConnected==MainService.CONNECTION_CONNECTING)	Log.d("CONNECTION_CONNECTING");
+		if (ma_nConnected==MainService.CONNECTION_NOT_CONNECTED)	Log.d("CONNECTION_NOT_CONNECTED");
 		
 		setImagesVisibility();
 	}
@@ -933,7 +933,7 @@ public abstract class GrandActivity extends Activity
 		{
 			try
 			{
-				if (ma_nConnected == 2){
+				if (ma_nConnected == MainService.CONNECTION_CONNECTED){
 					Packets.sendBrdSubsGetFreshTopics(oContext);
 				}
 			}

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 
 import com.ixmeno.wb.application.IxmenoApplication;
 import com.ixmeno.wb.apps.AppsActivity;
+import com.ixmeno.wb.service.MainService;
 import com.ixmeno.wb.wb.WBActivity;
 import com.ixmeno.wb.wb.WBTopicActivity;
 
@@ -108,9 +109,7 @@ public class Search
 			    	@Override
 					public void onClick(View v) 
 					{
-			    		// A value of 0 from getConnected means no connection, so the activity's
-			    		// not-connected handler runs instead.
-			    		if (oActivity.getConnected() == 0)
+			    		if (oActivity.getConnected() == MainService.CONNECTION_NOT_CONNECTED)
 						{
 							oActivity.onNotConnectedEvent();
 						}
@@ -176,7 +175,7 @@ public class Search
 	 */
 	public void search(String sText)
 	{
-		if (oActivity.getConnected() == 0)
+		if (oActivity.getConnected() == MainService.CONNECTION_NOT_CONNECTED)
 		{
 			oActivity.onNotConnectedEvent();
 		}

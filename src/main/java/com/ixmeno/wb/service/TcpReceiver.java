@@ -29,7 +29,7 @@ public class TcpReceiver extends Thread{
 	}
 	
 	public void processHelloOk(JSONObject oPacket) {
-		oService.nConnected.set(2);
+		oService.nConnected.set(MainService.CONNECTION_CONNECTED);
 		try {
 			long nisModer = oPacket.getLong("moderator");
 			if(nisModer > 0) {
@@ -166,9 +166,9 @@ public class TcpReceiver extends Thread{
 				oService.getApplicationContext();
 				oService.processCrash();
 			} catch (Exception e) {
-				oService.nConnected.set(1);
+				oService.nConnected.set(MainService.CONNECTION_CONNECTING);
 				if(!oRunning.get()) {
-					oService.nConnected.set(0);					
+					oService.nConnected.set(MainService.CONNECTION_NOT_CONNECTED);					
 					Log.e("stop received, stopping thread...");
 					return;
 				}
@@ -247,13 +247,13 @@ public class TcpReceiver extends Thread{
 				}//while connected
 
 			} catch(Exception e)  {
-				oService.nConnected.set(1);
+				oService.nConnected.set(MainService.CONNECTION_CONNECTING);
 				Log.e("Exception: " + e.getMessage() + " go to connect again");
 				e.printStackTrace();
 				if(oRunning.get()) {
 					continue;
 				} else {
-					oService.nConnected.set(0);					
+					oService.nConnected.set(MainService.CONNECTION_NOT_CONNECTED);					
 					Log.e("stop received, stopping thread...");
 					return;
 				}

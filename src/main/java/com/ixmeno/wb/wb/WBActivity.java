@@ -33,6 +33,7 @@ import com.ixmeno.wb.entity.items.Item;
 import com.ixmeno.wb.entity.items.ItemLoadMore;
 import com.ixmeno.wb.entity.items.ItemTag;
 import com.ixmeno.wb.entity.items.ItemWarning;
+import com.ixmeno.wb.service.MainService;
 import com.ixmeno.wb.utils.Dialogs;
 import com.ixmeno.wb.utils.Imaginerium;
 import com.ixmeno.wb.utils.Log;
@@ -628,14 +629,13 @@ public class WBActivity extends GrandActivity5Adv {
 	}
 	
 	
-	// connection states: 0 - not connected, 1 - connecting, 2 - connected
 	@Override
 	protected void onUpdateStatus(Intent oIntent) 
 	{
 		super.onUpdateStatus(oIntent);
 		// A topic being sent was cut off by a lost connection, so the send and picture buttons come
 		// back and the progress bar is hidden.
-		if (getConnected() == 0 && bWritingServer && eState == EMainState.WRITE)
+		if (getConnected() == MainService.CONNECTION_NOT_CONNECTED && bWritingServer && eState == EMainState.WRITE)
 		{
 			try{
               bWritingServer = false;
@@ -653,16 +653,16 @@ public class WBActivity extends GrandActivity5Adv {
 		
 		// bLoadRead marks a load that was deferred because there was no connection yet. Once
 		// connected, it is replayed in the mode that deferred it (eLoad).
-		if ((getConnected() == 2) && bLoadRead)
+		if ((getConnected() == MainService.CONNECTION_CONNECTED) && bLoadRead)
 		{
 			bLoadRead = false;
 			setWBState(eLoad);
 		}
-		if (getConnected() == 2)
+		if (getConnected() == MainService.CONNECTION_CONNECTED)
 		{
 			refreshNewContentWb();
 		}
-        if (getConnected() == 0 &&
+        if (getConnected() == MainService.CONNECTION_NOT_CONNECTED &&
         	(eState == EMainState.WAIT))
         {
            setNotConnected();
@@ -681,9 +681,9 @@ public class WBActivity extends GrandActivity5Adv {
 		eLoad = EMainState.READ;
         // Offline, READ shows the warning but sets bLoadRead, so the topics load once the
         // connection comes up. Offline PROFILE below does not set it.
-        if     (getConnected() == 0) {setNotConnected(); bLoadRead = true;}
+        if     (getConnected() == MainService.CONNECTION_NOT_CONNECTED) {setNotConnected(); bLoadRead = true;}
         else    
-        if     (getConnected() == 1) {initWaitBody(); bLoadRead = true;}
+        if     (getConnected() == MainService.CONNECTION_CONNECTING) {initWaitBody(); bLoadRead = true;}
         else                         {initWaitBody(); Packets.sendBrdGetTopics(getApplicationContext(), 0, READ_TOPICS_COUNT, null, sLocale);}
 	}
 	
@@ -703,9 +703,9 @@ public class WBActivity extends GrandActivity5Adv {
 	private void onProfileClicked()
 	{
 		eLoad = EMainState.PROFILE;
-        if     (getConnected() == 0) {setNotConnected();}
+        if     (getConnected() == MainService.CONNECTION_NOT_CONNECTED) {setNotConnected();}
         else
-        if     (getConnected() == 1) {initWaitBody(); bLoadRead = true;}
+        if     (getConnected() == MainService.CONNECTION_CONNECTING) {initWaitBody(); bLoadRead = true;}
         else                         {initWaitBody(); Packets.sendBrdGetMyTopics(getApplicationContext(), 0, READ_TOPICS_COUNT);}
         
 	}
@@ -968,7 +968,7 @@ public class WBActivity extends GrandActivity5Adv {
 		@Override
 		public void onClick(View v) 
 		{
-			if (getConnected() != 2) 
+			if (getConnected() != MainService.CONNECTION_CONNECTED) 
 				onNotConnectedEvent();
 			else
 				if (!etWriteTitle.getText().equals(""))

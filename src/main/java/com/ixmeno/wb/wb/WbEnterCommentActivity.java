@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.ixmeno.wb.GrandActivity5Adv;
 import com.ixmeno.wb.R;
+import com.ixmeno.wb.service.MainService;
 import com.ixmeno.wb.utils.Dialogs;
 import com.ixmeno.wb.utils.Imaginerium;
 import com.ixmeno.wb.utils.Log;
@@ -136,7 +137,7 @@ public class WbEnterCommentActivity extends GrandActivity5Adv {
 		super.onUpdateStatus(oIntent);
 		
 		// Recovers the controls of a comment being sent, with or without a picture.
-		if ((getConnected() != 2) && bWritingServer)
+		if ((getConnected() != MainService.CONNECTION_CONNECTED) && bWritingServer)
 		{
 			etText.setEnabled(true);
 			butAddPic.setVisibility(View.VISIBLE);
@@ -177,8 +178,7 @@ public class WbEnterCommentActivity extends GrandActivity5Adv {
 		
 		@Override
 		public void onClick(View v) {
-			// Any connection state other than 2 blocks sending.
-			if (getConnected() != 2)
+			if (getConnected() != MainService.CONNECTION_CONNECTED)
 			{
 				onNotConnectedEvent();
 			}
