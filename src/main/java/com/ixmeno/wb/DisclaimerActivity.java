@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.ixmeno.wb.application.IxmenoApplication;
+import com.ixmeno.wb.service.MainService;
 import com.ixmeno.wb.utils.SimpleData;
 import com.ixmeno.wb.utils.StringUtils;
 import com.ixmeno.wb.wb.WBActivity;
@@ -105,8 +106,7 @@ public class DisclaimerActivity extends Activity
 			//запоминаем согласие с декларацией
 			if (cbAgree.isChecked()) 
 			{
-				// Acceptance is stored as 1L before WBActivity is started.
-				oSimpledata.setDisclaimer(1L);
+				oSimpledata.setDisclaimer(MainService.DISCLAIMER_VERSION);
 		    	//запускаем WBActivity
 				Intent intent = new Intent(this, WBActivity.class);
 				startActivity(intent);

@@ -275,7 +275,7 @@ public class MainService extends Service {
 		Log.d("Setting intent: " + RES.INTENT_START_SERVICE);
 
 		PendingIntent pi = PendingIntent.getBroadcast(this, 100, i, PendingIntent.FLAG_UPDATE_CURRENT);
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 1000 * 60 * 10, pi); // Millisec * Second * Minute
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 10 * Dates.MILLIS_IN_MINUTE, pi);
 	}
 	
 	public void checkAndReactConnection()

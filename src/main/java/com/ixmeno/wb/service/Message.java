@@ -66,7 +66,7 @@ public class Message {
 	{
 		ByteArrayOutputStream oBais=new ByteArrayOutputStream();
 		DataOutputStream dos=new DataOutputStream(oBais);
-		int nSize = nMessageSize+4 + 8;
+		int nSize = nMessageSize + SIZE;
 		
 	    try 
 	    {
@@ -101,7 +101,7 @@ public class Message {
 		    try 
 		    {
 			    byte[] vPacket = sPacket.getBytes("UTF-8");			   
-		    	dos.writeInt(4 + vPacket.length + 8);
+		    	dos.writeInt(vPacket.length + SIZE);
 			    dos.writeInt(CURRENT_VERSION);
 			    dos.writeShort(nData1);
 			    dos.writeShort(nData2);
@@ -125,7 +125,7 @@ public class Message {
 	    {
 		    byte[] vPacket = sPacket.getBytes("UTF-8");			   
 		    nData2 = (short)vPacket.length;
-		    dos.writeInt(4 + vPacket.length + nBinaryLength + 8);
+		    dos.writeInt(vPacket.length + nBinaryLength + SIZE);
 		    dos.writeInt(CURRENT_VERSION);
 		    dos.writeShort(nData1);
 		    dos.writeShort(nData2);

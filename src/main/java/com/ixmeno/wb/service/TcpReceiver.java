@@ -190,7 +190,7 @@ public class TcpReceiver extends Thread{
 						readMergedPacket(header, inStream);
 						continue;
 					}
-					if (header.getMessageSize() > 512 * 1024) /* for fail safe reason... */
+					if (header.getMessageSize() > MainService.CLIENT_SIDE_PACKET_LIMIT) /* for fail safe reason... */
 					{
 						throw new Exception("Message received too large");
 					}
@@ -317,7 +317,7 @@ public class TcpReceiver extends Thread{
 	
 	private void readMergedPacket(Message oMessage, InputStream inStream) throws Exception
 	{
-		if (oMessage.getMessageSize() > 512 * 1024) /* for fail safe reason... */
+		if (oMessage.getMessageSize() > MainService.CLIENT_SIDE_PACKET_LIMIT) /* for fail safe reason... */
 		{
 			throw new Exception("Message received too large");
 		}

@@ -296,10 +296,10 @@ public class TcpSender extends Thread
 							}
 							else
 							{
-								// Skips the first 12 bytes as the message header and parses the
+								// Skips the message header and parses the
 								// rest as UTF-8 JSON with an "a" field. A parse failure only loses
 								// the log line, never the send.
-								sPacket = new String(vPacket, 12, vPacket.length - 12, "utf-8");
+								sPacket = new String(vPacket, Message.SIZE, vPacket.length - Message.SIZE, "utf-8");
 								JSONObject oPacket = new JSONObject(sPacket);
 								Log.d("TCP Send: Sending Text Packet: " + oPacket.getString("a") + " " + vPacket.length + " bytes:\n" + ">>> "  + sPacket);
 							}
@@ -347,7 +347,7 @@ public class TcpSender extends Thread
 		{
 			try 
 			{
-				sPacket = new String(vPacket, 12, vPacket.length - 12, "utf-8");
+				sPacket = new String(vPacket, Message.SIZE, vPacket.length - Message.SIZE, "utf-8");
 				JSONObject oPacket = new JSONObject(sPacket);
 				Log.d("TCP Send: Sending Merged Packet: " + oPacket.getString("a") + " " + vPacket.length + "/" + vPacket2.length + " bytes:\n" + ">>> "  + sPacket);
 			}

@@ -36,10 +36,10 @@ public class Timers
 		oSelfStopTimer = new Timer();
 		// The first check runs after 2 minutes, then every 2 minutes. The service stops itself
 		// whenever it is not on top.
-		oSelfStopTimer.schedule(new SelfStopTimerTask(this.oService), 2 * 60 * 1000, 2 * 60 * 1000);
+		oSelfStopTimer.schedule(new SelfStopTimerTask(this.oService), 2 * Dates.MILLIS_IN_MINUTE, 2 * Dates.MILLIS_IN_MINUTE);
 
 		oAskNewTimer = new Timer();
-		oAskNewTimer.schedule(new AskNewTimerTask(this.oService), 60 * 1000, 60 * 1000);
+		oAskNewTimer.schedule(new AskNewTimerTask(this.oService), Dates.MILLIS_IN_MINUTE, Dates.MILLIS_IN_MINUTE);
 	}
 
 
@@ -80,7 +80,7 @@ Log.d("CONNECTION STOPPING");
 		{
             // Fresh topics are requested only when notifications are on and more than a minute has
             // passed since the last request.
-            if ((oService.bNotifyNew) && ((Dates.getTimeNow() - nLastAsk) > (1*60*1000)))
+            if ((oService.bNotifyNew) && ((Dates.getTimeNow() - nLastAsk) > Dates.MILLIS_IN_MINUTE))
             {
             	nLastAsk = Dates.getTimeNow();
 				Packets.sendBrdSubsGetFreshTopics(oService);

@@ -112,7 +112,7 @@ public class WBActivity extends GrandActivity5Adv {
         
         // Until the disclaimer has been accepted, this screen starts the disclaimer activity and
         // closes. The READ load and the Tapjoy connection only run after acceptance.
-        if (ma_oSimpledata.getDisclaimer() < 1)
+        if (ma_oSimpledata.getDisclaimer() < MainService.DISCLAIMER_VERSION)
         {
         	Intent oIntent = new Intent(RES.INTENT_START_ACTIVITY_DISCLAIMER);
         	startActivity(oIntent);
