@@ -422,8 +422,7 @@ public abstract class GrandActivity extends Activity
 	{
 		ma_nCaptureTime = getCaptureTime();
 		
-    	File usedCachePath = null;
-    	usedCachePath = getExternalCacheDirectory();
+    	File usedCachePath = getExternalCacheDirectory();
     	
     	if (usedCachePath == null)
     		usedCachePath = getInternalCacheDirectory();
@@ -606,7 +605,6 @@ public abstract class GrandActivity extends Activity
 		ma_nConnected 		= oIntent.getIntExtra("nConnected", MainService.CONNECTION_NOT_CONNECTED);
 		ma_bModerator		= oIntent.getBooleanExtra("bModerator", false);
 		ma_bAdmin 			= oIntent.getBooleanExtra("bAdmin", false);
-		oIntent.getStringExtra("sConnType");
 		ma_bWifi 	= ((oIntent.getStringExtra("sConnType")).equals("wifi"));
 		if (ma_nConnected==MainService.CONNECTION_CONNECTED)	Log.d("CONNECTION_CONNECTED");
 		if (ma_nConnected==MainService.CONNECTION_CONNECTING)	Log.d("CONNECTION_CONNECTING");

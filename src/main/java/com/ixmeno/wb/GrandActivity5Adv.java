@@ -138,14 +138,11 @@ public class GrandActivity5Adv extends GrandActivity
 	 */
 	public AdRequest getAdMobRequest()
 	{
-		AdRequest request =
-			new AdRequest.Builder()
+		return new AdRequest.Builder()
 			.addTestDevice("45726B40BF7FBB115B6247FCECD1806D")
 			.addTestDevice("C8D1C56E5A4272B0232659F583620E15")
 			.addTestDevice("8CE99820D5796AE1DD18B1F529289F96")
 			.build();
-
-		return request;
 	}
 	
 	protected class IxmenoAdMobListener extends AdListener
@@ -171,14 +168,14 @@ public class GrandActivity5Adv extends GrandActivity
 		@Override
 		public void onAdFailedToLoad(int errorCode)
 		{
-			EasyTracker.getTracker().sendEvent("ad", "ad failed load", sClassName, (long)0);
+			EasyTracker.getTracker().sendEvent("ad", "ad failed load", sClassName, 0L);
 			super.onAdFailedToLoad(errorCode);
 		}
 
 		@Override
 		public void onAdLeftApplication()
 		{
-			EasyTracker.getTracker().sendEvent("ad", "ad click", sClassName, (long)0);
+			EasyTracker.getTracker().sendEvent("ad", "ad click", sClassName, 0L);
 			super.onAdLeftApplication();
 		}
 
@@ -187,7 +184,7 @@ public class GrandActivity5Adv extends GrandActivity
 		{
 			// Set only once a banner has actually loaded.
 			this.bShown = true;
-			EasyTracker.getTracker().sendEvent("ad", "ad received", sClassName, (long)0);
+			EasyTracker.getTracker().sendEvent("ad", "ad received", sClassName, 0L);
 			super.onAdLoaded();
 		}
 

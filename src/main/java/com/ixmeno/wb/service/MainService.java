@@ -421,7 +421,7 @@ public class MainService extends Service {
 				{
 				}
 				
-				oSimpledata.setAppsInstalled(""+oApps.toString() );
+				oSimpledata.setAppsInstalled(oApps.toString());
 			}
 		});
 		
@@ -642,7 +642,7 @@ public class MainService extends Service {
 	{		
 		try
 		{
-			JSONObject oPacket = (JSONObject) oFileWaitingList.get(sKey);
+			JSONObject oPacket = oFileWaitingList.get(sKey);
 			oFileWaitingList.remove(sKey);
 			
 			short nPacketId = (short)oPacket.getInt("nPacketId");
@@ -849,13 +849,13 @@ public class MainService extends Service {
 				String sAction = oPacket.getString("a");
 				if(sAction.equals("brd subs fresh topics"))
 				{
-					AtomicInteger ma_nNewWb = new AtomicInteger(0);
+					int nNewWb = 0;
 					try
 					{
-						ma_nNewWb.set(oPacket.getInt("count"));
+						nNewWb = oPacket.getInt("count");
 					}
 					catch(Exception e) {}
-					doNotifyNew(ma_nNewWb.get());
+					doNotifyNew(nNewWb);
 				}
 			}
 		}

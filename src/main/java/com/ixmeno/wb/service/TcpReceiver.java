@@ -163,7 +163,6 @@ public class TcpReceiver extends Thread{
 			try {
 				oService.oSender.sendDigitalPing();				
 				oService.oSender.sendHello();
-				oService.getApplicationContext();
 				oService.processCrash();
 			} catch (Exception e) {
 				oService.nConnected.set(MainService.CONNECTION_CONNECTING);

@@ -231,7 +231,7 @@ public class TcpSender extends Thread
 		// senders use.
 		if(nPacketId == -1)
 			nPacketId = 0;
-		oService.oSendQueue.add(oService.new QueueItem(Message.getFullMessage(sPacket.toString(), 
+		oService.oSendQueue.add(oService.new QueueItem(Message.getFullMessage(sPacket, 
 			nPacketId, (short)0)));
 	}
 

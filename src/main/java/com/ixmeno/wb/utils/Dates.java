@@ -27,9 +27,7 @@ public class Dates
 	//определение человеческого времени. Например, 10 минут назад, три дня назад и т.п.
 	public static String getHowLong(Resources oRes, long nDateFrom, long nNow)
 	{
-		long nTimeFrom = nDateFrom;
-		long nTimeNow = nNow;
-		long nDelta = nTimeNow - nTimeFrom;
+		long nDelta = nNow - nDateFrom;
 		String sRes = "";
 		// Comparisons are strict, so exactly one hour gives "60 minutes". A month counts as 30
 		// days and a year as 365.

@@ -86,7 +86,7 @@ public class ItemBigTopic extends ItemTopic
 		
 		oTime.setText(Dates.getHowLong(oRes, nCreated, Dates.getTimeNow()));
 
-		final View	 toolbar  = (View)view.findViewById(R.id.toolbar);
+		final View	 toolbar  = view.findViewById(R.id.toolbar);
 
 		expandToolbar(toolbar);
 

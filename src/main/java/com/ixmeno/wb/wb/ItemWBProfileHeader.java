@@ -38,8 +38,7 @@ public class ItemWBProfileHeader extends Item {
 	public Bundle getState() {
 		// Nothing is added beyond the base state, so the Bundle constructor restores only what the
 		// base class saved.
-		Bundle oItem = super.getState();
-		return oItem;
+		return super.getState();
 	}	
 
 	/**

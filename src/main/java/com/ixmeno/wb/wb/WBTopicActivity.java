@@ -797,9 +797,8 @@ public class WBTopicActivity extends GrandActivity5Adv
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		boolean bInit = ma_bModerator;
 		// Topic deletion is offered only to moderators.
-		if (bInit)
+		if (ma_bModerator)
 		{
 			menu.add(0, R.id.om_del_topic, 0, R.string.menu_del_topic)
 				.setIcon(android.R.drawable.ic_delete);

@@ -62,7 +62,6 @@ public class ItemMore extends Item {
 	@Override
 	public View getView(int nPosition, View vConvertView, ViewGroup oParent, View.OnClickListener oOnClickListener, View.OnLongClickListener oOnLongClickListener, boolean bFirst, boolean bLast) {
 		Context oContext = oParent.getContext();
-		oContext.getResources();
 		View view;
 						
 		LayoutInflater inflater = (LayoutInflater) oContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
