@@ -549,7 +549,7 @@ public class MainService extends Service {
 				if(oSimpledata.getUpVersion() != nVer)
 				{
 					oSimpledata.setUpVersion(nVer);
-					oSimpledata.setUpPacked(oPacket.toString());
+					oSimpledata.setUpPacket(oPacket.toString());
 				}
 
 				if(sType.equals("soft"))
@@ -567,7 +567,7 @@ public class MainService extends Service {
 				if(oSimpledata.getUpVersion() != nVer)
 				{
 					oSimpledata.setUpVersion(nVer);
-					oSimpledata.setUpPacked(oPacket.toString());
+					oSimpledata.setUpPacket(oPacket.toString());
 				}
 				
 				broadcastPacket("update", sPacket);

@@ -64,8 +64,8 @@ public class Message {
 	
 	public static byte[] getArray(int nMessageSize)
 	{
-		ByteArrayOutputStream oBais=new ByteArrayOutputStream();
-		DataOutputStream dos=new DataOutputStream(oBais);
+		ByteArrayOutputStream oBaos=new ByteArrayOutputStream();
+		DataOutputStream dos=new DataOutputStream(oBaos);
 		int nSize = nMessageSize + SIZE;
 		
 	    try 
@@ -78,14 +78,14 @@ public class Message {
 	    catch (Exception e) {
 			Log.e("Exception: " + e.getMessage());
 		}
-		return oBais.toByteArray();
+		return oBaos.toByteArray();
 	}
 	
 	/* Note: a stop message is recognised by its array size being equal to 1 */
 	public static byte[] getFullMessage(String sPacket, short nData1, short nData2)
 	{
-		ByteArrayOutputStream oBais=new ByteArrayOutputStream();
-		DataOutputStream dos=new DataOutputStream(oBais);
+		ByteArrayOutputStream oBaos=new ByteArrayOutputStream();
+		DataOutputStream dos=new DataOutputStream(oBaos);
 
 		if (sPacket.equals("stop")) {
 		    try 
@@ -112,13 +112,13 @@ public class Message {
 				Log.e("Exception: " + e.getMessage());
 			} 
 		}				
-		return oBais.toByteArray();
+		return oBaos.toByteArray();
 	}	
 	
 	public static byte[] getMergedMessageHeader(String sPacket, short nData1, int nBinaryLength)
 	{
-		ByteArrayOutputStream oBais=new ByteArrayOutputStream();
-		DataOutputStream dos=new DataOutputStream(oBais);
+		ByteArrayOutputStream oBaos=new ByteArrayOutputStream();
+		DataOutputStream dos=new DataOutputStream(oBaos);
 		short nData2 = 0;
 		
 	    try 
@@ -136,7 +136,7 @@ public class Message {
 			Log.e("Exception: " + e.getMessage());
 		}	    
 		
-		return oBais.toByteArray();
+		return oBaos.toByteArray();
 	}
 	
 

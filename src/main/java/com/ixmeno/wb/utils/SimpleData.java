@@ -309,9 +309,8 @@ public class SimpleData
 	/** contains packet for update
 	 * @param sUpPacket
 	 */
-	public void setUpPacked(String sUpPacket)
+	public void setUpPacket(String sUpPacket)
 	{
-		// Writes the key "sUpPacket", the same key getUpPacket reads, despite the method's name.
 		setString("sUpPacket", sUpPacket);
 	}
 

@@ -55,10 +55,10 @@ public class StringUtils
 		if (oViewGroup != null) 
 		{
 			Typeface oFont = IxmenoApplication.oFont;
-			int vgCnt = oViewGroup.getChildCount();
-			for (int vgCnti = 0; vgCnti < vgCnt; vgCnti++) 
+			int nCount = oViewGroup.getChildCount();
+			for (int i = 0; i < nCount; i++) 
 			{
-				View oView = oViewGroup.getChildAt(vgCnti);
+				View oView = oViewGroup.getChildAt(i);
 				// Buttons and EditTexts are TextViews, so they get the font here and are not
 				// descended into.
 				if (oView instanceof TextView) 

@@ -38,11 +38,11 @@ public class Captcha extends Activity {
 		
 		imgCaptcha = (ImageView)findViewById(R.id.imgCaptcha);
 
-		int dpDensity = 180;
+		int dpSize = 180;
 
 		// 180 dp converted to pixels for this screen; at a density of 2.0 this gives 360 px, used
 		// as the image's minimum width and height.
-		int pxDensity = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpDensity, getResources().getDisplayMetrics()));
+		int pxSize = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpSize, getResources().getDisplayMetrics()));
 		try
 		{
 			// If decoding throws, it is only logged and the screen still opens with no image, so
@@ -50,8 +50,8 @@ public class Captcha extends Activity {
 			byte[] 	vPhoto = Base64.decode(sPicture);
 			imgCaptcha.setAdjustViewBounds(false);
 			imgCaptcha.setImageBitmap(BitmapFactory.decodeByteArray(vPhoto, 0, vPhoto.length));
-			imgCaptcha.setMinimumHeight(pxDensity);
-			imgCaptcha.setMinimumWidth(pxDensity);
+			imgCaptcha.setMinimumHeight(pxSize);
+			imgCaptcha.setMinimumWidth(pxSize);
 			imgCaptcha.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		} catch (Exception e) {Log.e("Exception: "+e.getMessage());}
 		

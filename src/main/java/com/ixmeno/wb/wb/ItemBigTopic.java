@@ -172,7 +172,7 @@ public class ItemBigTopic extends ItemTopic
 	/**
 	 * Same as clickTwitter, but for the VK share page.
 	 */
-	public static void clickVkontanke(Context oContext, ItemTag oItemTag)
+	public static void clickVkontakte(Context oContext, ItemTag oItemTag)
 	{	ItemTopic oTopic = (ItemTopic)oItemTag.oItem;
 		String sDescr = oTopic.getDescr().trim();
 		String sUrl = UriMaker.getIxmenoWbTopicUriString(oTopic.nId);

@@ -305,7 +305,7 @@ public class ItemComment extends Item
 	/**
 	 * Same as clickTwitter, but for the VK share page.
 	 */
-	public static void clickVkontanke(Context oContext, ItemTag oItemTag, String sTopic, long nTopicId)
+	public static void clickVkontakte(Context oContext, ItemTag oItemTag, String sTopic, long nTopicId)
 	{	ItemComment oComment = (ItemComment)oItemTag.oItem;
 		String sDescr = oComment.getText().trim();
 		try

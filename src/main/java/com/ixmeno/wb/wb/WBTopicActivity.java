@@ -561,9 +561,9 @@ public class WBTopicActivity extends GrandActivity5Adv
 				{
 					oListAdapter.expandItem(oItemTag.oItem, oItemTag.toolbar);
 				}
-				else if (oItemTag.sText1.equals("vk"))							//click on vkontankte
+				else if (oItemTag.sText1.equals("vk"))							//click on vkontakte
 				{
-					ItemBigTopic.clickVkontanke(this, oItemTag);
+					ItemBigTopic.clickVkontakte(this, oItemTag);
 				}
 				else if (oItemTag.sText1.equals("tw"))							//click on twitter
 				{
@@ -594,10 +594,10 @@ public class WBTopicActivity extends GrandActivity5Adv
 				{
 					oListAdapter.expandItem(oItemTag.oItem, oItemTag.toolbar);
 				}
-				else if (oItemTag.sText1.equals("vk"))							//click on vkontankte
+				else if (oItemTag.sText1.equals("vk"))							//click on vkontakte
 				{
 					// Relies on the topic item being at index 1 of the list.
-					ItemComment.clickVkontanke(this, oItemTag, ((ItemTopic)oListAdapter.get(1)).sTitle, nTopicId);
+					ItemComment.clickVkontakte(this, oItemTag, ((ItemTopic)oListAdapter.get(1)).sTitle, nTopicId);
 				}
 				else if (oItemTag.sText1.equals("tw"))							//click on twitter
 				{										
